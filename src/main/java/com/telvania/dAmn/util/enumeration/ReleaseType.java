@@ -1,0 +1,7 @@
+package com.telvania.dAmn.util.enumeration;
+
+public enum ReleaseType {
+	ALPHA,
+	BETA,
+	RELEASE,
+}

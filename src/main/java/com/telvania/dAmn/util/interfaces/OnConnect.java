@@ -1,0 +1,5 @@
+package com.telvania.dAmn.util.interfaces;
+
+public interface OnConnect {
+	public void onConnect();
+}

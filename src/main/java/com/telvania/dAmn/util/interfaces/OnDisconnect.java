@@ -1,0 +1,5 @@
+package com.telvania.dAmn.util.interfaces;
+
+public interface OnDisconnect {
+	public void onDisconnect(String by);
+}

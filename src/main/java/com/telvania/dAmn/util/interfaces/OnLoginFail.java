@@ -1,0 +1,5 @@
+package com.telvania.dAmn.util.interfaces;
+
+public interface OnLoginFail {
+	public void onLoginFail();
+}

@@ -1,0 +1,140 @@
+package net.eldador.llama.cria.android.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.telvania.dAmn.util.Whois;
+import com.telvania.dAmn.util.interfaces.OnWhois;
+
+import net.eldador.llama.cria.android.R;
+import net.eldador.llama.cria.android.adapter.AdapterUserCard;
+
+public final class ActivityUserCard extends CriaActivity
+{
+
+	public static final String EXTRA_USERNAME = "net.eldador.llama.cria.android.activity.CriaActivity.EXTRA_USERNAME";
+	private String mUserName;
+	private ListView mList;
+
+	@Override
+	public final void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState, true, -1, -1);
+		setContentView(R.layout.list);
+
+		mList = (ListView) findViewById(R.id.list);
+		mList.setOnItemClickListener( new OnItemClickListener()
+		{
+			@Override
+			public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				final String room = ((String) mList.getAdapter().getItem(position)).substring(5);
+				serviceCria.cria.sendJoinRoom(room);
+				Toast.makeText(ActivityUserCard.this, "Joining #" + room + " . . .", Toast.LENGTH_LONG).show();
+			}
+		});
+
+		/*
+		 * Get userName from Intent
+		 */
+		mUserName = getIntent().getExtras().getString("net.eldador.llama.cria.android.activity.CriaActivity.EXTRA_USERNAME");
+		getSupportActionBar().setTitle(mUserName);
+	}	
+	
+	@Override
+	public final void onBind()
+	{
+		OnWhois listener = new OnWhois()
+		{
+			@Override
+			public final void onWhois(final Whois whois)
+			{
+				if (whois.userName.equalsIgnoreCase(mUserName.substring(1)))
+				{
+					final OnWhois listener = this;
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							mList.setAdapter(new AdapterUserCard(ActivityUserCard.this, whois));
+							serviceCria.cria.removeOnWhoisListener(listener);
+						}
+					});
+				}
+			}
+		};
+		
+		serviceCria.cria.addOnWhoisListener(listener);
+		serviceCria.cria.sendWhois(mUserName.substring(1));
+	}
+	
+	@Override
+	public final boolean onCreateOptionsMenu(final Menu menu)
+	{
+		getSupportMenuInflater().inflate(R.menu.user_card, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public final boolean onPrepareOptionsMenu(final Menu menu)
+	{
+		char symbol = mUserName.charAt(0);
+		if (symbol == '$' || symbol == '^' || symbol == '@')
+		{
+			menu.findItem(R.id.menuIgnore).setVisible(false);
+			menu.findItem(R.id.menuUnignore).setVisible(false);
+		}
+		else if (serviceCria.cria.isIgnored(mUserName.substring(1)))
+		{
+			menu.findItem(R.id.menuIgnore).setVisible(false);
+			menu.findItem(R.id.menuUnignore).setVisible(true);
+		}
+		else
+		{
+			menu.findItem(R.id.menuIgnore).setVisible(true);
+			menu.findItem(R.id.menuUnignore).setVisible(false);
+		}
+
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public final boolean onOptionsItemSelected(final MenuItem item)
+	{
+		final int menuID = item.getItemId();
+
+		if (menuID == android.R.id.home)
+		{
+			NavUtils.navigateUpFromSameTask(this);
+		}
+		else if (menuID == R.id.menuProfile)
+		{
+			final Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse("http://" + mUserName.substring(1) + ".deviantart.com/"));
+			startActivity(intent);
+		}
+		else if (menuID == R.id.menuIgnore)
+		{
+			serviceCria.cria.addIgnore(mUserName.substring(1));
+		}
+		else if (menuID == R.id.menuUnignore)
+		{
+			serviceCria.cria.removeIgnore(mUserName.substring(1));
+		}
+		else
+		{
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+}
