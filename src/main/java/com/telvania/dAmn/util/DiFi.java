@@ -13,8 +13,8 @@ import org.json.pc.JSONObject;
 
 public final class DiFi {
 
-	private final static String URL_START = "http://www.deviantart.com/global/difi.php?c[]=";
-	private final static String URL_END = "&t=json";
+	public final static String URL_START = "http://www.deviantart.com/global/difi.php?c[]=";
+	public final static String URL_END = "&t=json";
 
 	public final static void main(final String args[]) throws Exception{
 		DiFi.getRooms();

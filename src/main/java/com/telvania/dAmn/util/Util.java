@@ -208,7 +208,12 @@ public final class Util {
   }
 
   public static final String encodeBase64(String str) throws Exception {
-    return null;
+    Base64 b64 = new Base64();
+    byte[] data = new byte[str.length()];
+    for (int i = 0; i < data.length; i++) {
+      data[i] = (byte) str.charAt(i);
+    }
+    return new String(b64.encode(data));
   }
 
   public static final String decodeBase64(String str) throws Exception {

@@ -1,7 +1,5 @@
 package net.eldador.llama.cria.gui;
 
-import java.awt.Color;
-
 import com.telvania.dAmn.util.Channel;
 
 import net.eldador.llama.cria.Cria;

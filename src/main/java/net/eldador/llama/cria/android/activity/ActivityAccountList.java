@@ -333,11 +333,10 @@ public class ActivityAccountList extends CriaActivity {
         }
         for (int i = 0; i < listItems.length; i++) {
             for (int j = i + 1; j < listItems.length; j++) {
-                // Names are ordered by the text after their first character, uppercased, so
-                // "~alice" and "bob" compare as "ALICE" and "BOB"; every name needs at least one
-                // character.
-                final String tmpA = listItems[i].substring(1, listItems[i].length()).toUpperCase();
-                final String tmpB = listItems[j].substring(1, listItems[j].length()).toUpperCase();
+                // Names are ordered by the whole name, uppercased, so "bob" and "Carl" compare as
+                // "BOB" and "CARL".
+                final String tmpA = listItems[i].toUpperCase();
+                final String tmpB = listItems[j].toUpperCase();
                 if (Util.comesBefore(tmpB, tmpA)) {
                     final String tmp = listItems[i];
                     listItems[i] = listItems[j];

@@ -8,6 +8,8 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.telvania.dAmn.util.TabLumps;
 
+import net.eldador.llama.cria.android.R;
+
 public class ActivityRoomTopic extends ActivityWebScreen
 {
 	// #############################################################################
@@ -17,7 +19,7 @@ public class ActivityRoomTopic extends ActivityWebScreen
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreate(savedInstanceState, true, -1, R.menu.room_property);
 
 		ActionBar actionBar = getSupportActionBar();
 
@@ -48,6 +50,11 @@ public class ActivityRoomTopic extends ActivityWebScreen
 		if (item.getItemId() == android.R.id.home)
 		{
 			NavUtils.navigateUpFromSameTask(this);
+			return true;
+		}
+		else if (item.getItemId() == R.id.menuEdit)
+		{
+			startDialogEdit();
 			return true;
 		}
 		else

@@ -160,7 +160,7 @@ public final class FragmentChannel extends SherlockFragment implements Tab, ICha
   }
 
   public final void clearText() {
-    loadChatFromBuffer();
+    serviceCria.clearBuffer(channelName);
   }
 
   public final void onResize() {

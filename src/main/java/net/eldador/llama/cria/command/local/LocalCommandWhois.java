@@ -13,9 +13,9 @@ public class LocalCommandWhois extends LocalCommand {
     @Override
     public void onLocalCommand(String[] parameters, Channel channel) {
         if (parameters.length == 1) {
-            // The name is recorded before the request goes out, so it is already listed when a
-            // reply arrives.
-            getClient().whoisRequests.add(parameters[0]);
+            // The name is recorded, lowercased as the reply is compared, before the request goes
+            // out, so it is already listed when a reply arrives.
+            getClient().whoisRequests.add(parameters[0].toLowerCase());
             getClient().sendWhois(parameters[0]);
         } else {
             showHelp();
