@@ -426,7 +426,7 @@ public final class ServiceCria extends Service implements GUI {
 				try {
 					JSONArray rooms = DiFi.getJSON(DiFi.URL_START + "DAChat;chatrooms" + DiFi.URL_END)
 							.getJSONObject("DiFi").getJSONObject("response").getJSONArray("calls").getJSONObject(0)
-							.getJSONObject("response").getJSONArray("content");
+							.getJSONObject("response").getJSONObject("content").getJSONArray("rooms");
 					RoomInfo[] list = new RoomInfo[rooms.length()];
 					for (int i = 0; i < list.length; i++) {
 						list[i] = new RoomInfo(rooms.getJSONObject(i));
