@@ -63,8 +63,7 @@ public final class PacketPart extends PacketHandler
             }
         }
 
-        // Runs whether or not the part succeeded. It takes the second colon-separated part as the
-        // name, even for a private chat.
-        this.getClient().removeChannel(pkt.getParam().split("[:]+")[1]);
+        // Runs whether or not the part succeeded.
+        this.getClient().removeChannel(chan.name);
     }
 }

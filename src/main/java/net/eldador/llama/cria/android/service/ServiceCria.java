@@ -269,10 +269,11 @@ public final class ServiceCria extends Service implements GUI {
 			}
 		}
 		String self = cria.getUserName();
-		boolean mentioned = self != null && text.toLowerCase().contains(self.toLowerCase())
+		String plain = Html.fromHtml(text).toString();
+		boolean mentioned = self != null && plain.toLowerCase().contains(self.toLowerCase())
 				&& (user == null || !user.equalsIgnoreCase(self));
 		if ((channel.type == ChannelType.PCHAT || mentioned) && !hasVisibleActivity()) {
-			notify(getChannelID(name), name, Html.fromHtml(text).toString());
+			notify(getChannelID(name), name, plain);
 		}
 	}
 
