@@ -479,11 +479,11 @@ public final class DamnServer {
 			e = !in || !may(r, c.user, "set") ? "not privileged" : !prop.equals("title") && !prop.equals("topic") ? "bad property" : null;
 			if (e == null) {
 				if (prop.equals("title")) {
-					r.title = p.body;
+					r.title = lumps(p.body);
 					r.titleBy = c.user.name;
 					r.titleTs = now() / 1000;
 				} else {
-					r.topic = p.body;
+					r.topic = lumps(p.body);
 					r.topicBy = c.user.name;
 					r.topicTs = now() / 1000;
 				}
@@ -539,6 +539,14 @@ public final class DamnServer {
 			tell(r, null, "part " + c.user.name + "\n" + (reason == null ? "" : "r=" + reason + "\n"));
 	}
 
+	/** Turns the HTML of a parsed message into tablumps, as dAmn does: <b> -> "&b\t", <abbr title="X"> -> "&abbr\tX\t". */
+	static String lumps(String text) {
+		text = text.replaceAll("<(abbr|acro)(?:nym)? title=\"([^\"]*)\">", "&$1\t$2\t");
+		text = text.replaceAll("<a href=\"([^\"]*)\"(?: title=\"([^\"]*)\")?>", "&a\t$1\t$2\t");
+		text = text.replaceAll("<(/?)(a|abbr|b|i|u|s|sup|sub|code|bcode|p|ul|ol|li)>", "&$1$2\t").replace("</acronym>", "&/acro\t");
+		return text.replaceAll("<br ?/?>", "&br\t");
+	}
+
 	/** Handles the packet inside a send; returns the refusal or null. */
 	private String send(Conn c, Room r, Pkt m) {
 		User u = c.user;
@@ -549,7 +557,8 @@ public final class DamnServer {
 			if (!may(r, u, "talk"))
 				return "not privileged";
 			c.lastMsg = now();
-			tell(r, null, (m.cmd.equals("action") ? "action" : "msg") + " main\nfrom=" + u.name + "\n\n" + m.body);
+			tell(r, null, (m.cmd.equals("action") ? "action" : "msg") + " main\nfrom=" + u.name + "\n\n"
+					+ (m.cmd.equals("npmsg") ? m.body : lumps(m.body)));
 			return null;
 		case "promote":
 		case "demote":

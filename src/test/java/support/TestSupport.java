@@ -92,7 +92,7 @@ public final class TestSupport {
 
     /** The text of a channel's page body, tags dropped. */
     public static String pageText(ServiceCria service, String channelName) {
-        return service.getBufferedChat(channelName).replaceAll("(?s).*<body[^>]*>|<[^>]*>", "");
+        return service.getBufferedChat(channelName).replaceAll("(?s)^.*?<body[^>]*>|<[^>]*>", "");
     }
 
     /** A plain dAmn client for the other users; it keeps every line it prints. */

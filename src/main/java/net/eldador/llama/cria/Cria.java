@@ -228,7 +228,7 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 							params = Util.getParams(msg, 1);
 						}
 						
-						if(params[0].equals(userName))
+						if(params[0].toLowerCase().equals(userName))
 						{
 							if(params.length == 2)
 							{

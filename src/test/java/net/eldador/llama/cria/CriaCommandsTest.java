@@ -176,7 +176,7 @@ public class CriaCommandsTest {
         peer.sendMsg("testuser: skip me -away", peerRoom);
         waitFor(true, () -> page("#" + room).contains("skip me"));
         peer.sendMsg("TestUser: there?", peerRoom);
-        waitFor(true, () -> peer.printed("<TestUser> <abbr title=\"OtherUser: \"></abbr>I am away. [out to lunch]"));
+        waitFor(true, () -> peer.printed("<TestUser> &abbr\tOtherUser: \t&/abbr\tI am away. [out to lunch]"));
         assertEquals(1, StandIns.damn().received("TestUser").stream().filter(p -> p.contains("I am away")).count());
         run("back", channel);
         waitFor(true, () -> peer.printed("* TestUser has returned from being away. [out to lunch]"));
