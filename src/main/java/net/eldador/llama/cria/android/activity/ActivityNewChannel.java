@@ -834,16 +834,17 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 			this.serviceCria.cria.sendDisconnect();
 			// Waits one second for the disconnect to finish, forces it if still connected, then
 			// closes everything in the service.
+			final ServiceCria service = this.serviceCria; // onStop clears the field before the wait ends
 			new Thread() {
 				@Override
 				public void run() {
 					try {
 						sleep(1000);
-						if (ActivityNewChannel.this.serviceCria.cria
+						if (service.cria
 								.isConnected())
-							ActivityNewChannel.this.serviceCria.cria
+							service.cria
 									.forceDisconnect("by user.", false);
-						ActivityNewChannel.this.serviceCria
+						service
 								.closeAll();
 					} catch (final Exception e) {
 						e.printStackTrace();
