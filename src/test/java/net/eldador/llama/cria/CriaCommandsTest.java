@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandIns;
 import support.TestSupport;
@@ -213,10 +214,11 @@ public class CriaCommandsTest {
 
     @Test
     public void clearEmptiesTheMountedPage() {
-        Robolectric.buildActivity(ActivityNewChannel.class).setup();
+        ActivityController<ActivityNewChannel> screen = Robolectric.buildActivity(ActivityNewChannel.class).setup();
         waitFor(true, () -> service.getTab(Channel.SYSTEM) != null);
         assertTrue(page("SYSTEM").contains("Grabbed damnToken!"));
         service.cria.runCommand("clear", Channel.SYSTEM);
         assertFalse(page("SYSTEM").contains("Grabbed damnToken!"));
+        screen.pause().stop().destroy();
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandIns;
 import support.TestSupport;
@@ -21,9 +22,14 @@ import support.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityNewChannelOldTest {
     private ServiceCria service;
+    private ActivityController<ActivityNewChannelOld> controller;
 
     @After
     public void tearDown() {
+        // a page left open would go on clearing notifications after the test
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         TestSupport.logout(service);
     }
 
@@ -34,7 +40,8 @@ public class ActivityNewChannelOldTest {
         TestSupport.waitFor(true, () -> service.channelNames.contains("#Botdom"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityNewChannelOld.class)
                 .putExtra("channelName", "#Botdom");
-        ActivityNewChannelOld activity = Robolectric.buildActivity(ActivityNewChannelOld.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityNewChannelOld.class, intent).setup();
+        ActivityNewChannelOld activity = controller.get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         TestSupport.waitFor(true, () -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());

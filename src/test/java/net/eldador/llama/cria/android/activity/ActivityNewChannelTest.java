@@ -73,6 +73,10 @@ public class ActivityNewChannelTest {
 
     @After
     public void tearDown() {
+        // a page left open would go on clearing notifications after the test
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         TestSupport.logout(service);
         if (peer != null) {
             peer.close();

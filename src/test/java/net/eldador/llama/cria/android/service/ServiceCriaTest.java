@@ -118,7 +118,7 @@ public class ServiceCriaTest {
         assertEquals("#" + room + ": OtherUser\nhello testuser", note("#" + room));
         peer.sendMsg("nothing for you", new Channel(room));
         TestSupport.waitFor(true, () -> TestSupport.pageText(service, "#" + room).contains("nothing for you"));
-        assertTrue(note("#" + room).endsWith("hello testuser"));
+        assertEquals("#" + room + ": OtherUser\nhello testuser", note("#" + room));
         service.cria.sendJoinPChat("OtherUser");
         peer.sendJoinPChat("TestUser");
         TestSupport.waitFor(true, () -> service.channelNames.contains("@OtherUser"));
