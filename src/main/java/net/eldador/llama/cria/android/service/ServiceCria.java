@@ -109,9 +109,7 @@ public final class ServiceCria extends Service implements GUI {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		channelNames.clear();
 		channelNames.add(Channel.SYSTEM.toString());
-		for (OnUpdateChannelList listener : new ArrayList<OnUpdateChannelList>(channelListListeners)) {
-			listener.onUpdateChannelList(ChannelListUpdateType.RESET, 0);
-		}
+		tellChannelList(ChannelListUpdateType.RESET, 0);
 		wasRefused = false;
 
 		cria = new AndroidCria(ReleasePlatform.ANDROID, info.versionName, info.versionCode, ReleaseType.BETA, license,
@@ -207,9 +205,7 @@ public final class ServiceCria extends Service implements GUI {
 	public void addNewTab(Channel channel) {
 		if (getTabIndex(channel) == -1) {
 			channelNames.add(channel.toString());
-			for (OnUpdateChannelList listener : new ArrayList<OnUpdateChannelList>(channelListListeners)) {
-				listener.onUpdateChannelList(ChannelListUpdateType.ADD, channelNames.size() - 1);
-			}
+			tellChannelList(ChannelListUpdateType.ADD, channelNames.size() - 1);
 		}
 	}
 
@@ -219,9 +215,7 @@ public final class ServiceCria extends Service implements GUI {
 		if (index != -1) {
 			channelNames.remove(index);
 			buffers.remove(channel.toString().toLowerCase());
-			for (OnUpdateChannelList listener : new ArrayList<OnUpdateChannelList>(channelListListeners)) {
-				listener.onUpdateChannelList(ChannelListUpdateType.REMOVE, index);
-			}
+			tellChannelList(ChannelListUpdateType.REMOVE, index);
 		}
 	}
 
@@ -363,6 +357,12 @@ public final class ServiceCria extends Service implements GUI {
 				stopSelf();
 			}
 		});
+	}
+
+	private void tellChannelList(ChannelListUpdateType type, int index) {
+		for (OnUpdateChannelList listener : new ArrayList<OnUpdateChannelList>(channelListListeners)) {
+			listener.onUpdateChannelList(type, index);
+		}
 	}
 
 	public void addChannelListListener(OnUpdateChannelList listener) {
