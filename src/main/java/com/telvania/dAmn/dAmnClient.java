@@ -300,7 +300,10 @@ public abstract class dAmnClient extends Thread {
 				isShuttingdown = false;
 				initDamnToken();
 				// In a do-while, continue jumps straight to the canReconnect() test. A missing
-				// token therefore retries authentication at once, without the reconnect pause.
+				// token retries at once, without the reconnect pause, unless authentication fell
+				// back to NONE: then no token can be had and the loop ends.
+				if (userDamnToken == null && authType == AuthType.NONE)
+					break;
 				if (userDamnToken == null)
 					continue;
 				if (userDamnToken.equals("")){
@@ -596,7 +599,7 @@ public abstract class dAmnClient extends Thread {
 	/**
 	 * A token equal to null, "null" or "" counts as missing. Only SIMPLE fetches a new one.
 	 * STATIC_TOKEN expects setUserDamnToken to have been called. Every failure falls back to NONE
-	 * and leaves the token null, which makes run() loop again.
+	 * and leaves the token null, which ends run()'s loop.
 	 */
 	public void initDamnToken(){
 		boolean hasDamnToken = userDamnToken != null;

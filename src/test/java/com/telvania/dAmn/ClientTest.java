@@ -1,6 +1,7 @@
 package com.telvania.dAmn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static stubs.StandIns.damn;
@@ -165,6 +166,15 @@ public class ClientTest {
         c.setUserPassword("otherpass");
         c.login(false);
         assertTrue(c.printed("Grabbed damnToken! " + damn().issueToken("OtherUser")));
+        // with a wrong password no token can be had: one error, and the client's thread ends
+        Client bad = client("OtherUser");
+        bad.setAuthType(AuthType.SIMPLE);
+        bad.setUserDamnToken(null);
+        bad.setUserPassword("wrongpass");
+        bad.start();
+        bad.join(10000);
+        assertFalse(bad.isAlive());
+        assertEquals(List.of("ERROR: Bad username or password."), bad.lines.stream().filter(l -> l.startsWith("ERROR")).toList());
     }
 
     @Test

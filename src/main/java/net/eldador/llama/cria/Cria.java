@@ -211,6 +211,10 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 				{
 					if(cmd.equals("ACK"))
 					{
+						if(Util.getParams(msg, 1)[0].toLowerCase().equals(userName))
+						{
+							onCLinkAccept(sender);
+						}
 						return handled;
 					}
 					if(cmd.equals("REJECT")) //alertable
@@ -1277,7 +1281,7 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 	
 	public synchronized void printChat(Channel channel, String user, String msg)
 	{
-		if(gui != null)
+		if(gui != null && (user == null || !isIgnored(user)))
 		{
 			gui.addMsg(channel, user, getFormatedOutput(channel, user, msg)); 
 		}
@@ -1285,7 +1289,7 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 	
 	public synchronized void printChatAction(Channel channel, String user, String msg)
 	{	
-		if(gui != null)
+		if(gui != null && !isIgnored(user))
 		{
 			gui.addMsg(channel, null, getFormatedOutput(channel, null, "*** <i>" + user + " " + msg + "</i> ***"));
 		}

@@ -103,7 +103,7 @@ public class CriaBdsTest {
         waitFor(true, () -> system().contains("Failed to join #DS. [Too new]") && !in("TestUser", "DSGateway"));
     }
 
-    // REQUEST is acknowledged (or rejected for an ignored user); REJECT is told with or without a reason.
+    // REQUEST is acknowledged (or rejected for an ignored user); an ACK naming us is accepted; REJECT is told with or without a reason.
     @Test
     public void cLinkRequestAndReject() {
         police.sendJoinChannel("#DataShare");
@@ -112,6 +112,10 @@ public class CriaBdsTest {
         say(police, "#DataShare", "CDS:LINK:REQUEST:TestUser");
         waitFor(true, () -> count("send chat:DataShare\n\nnpmsg main\n\nCDS:LINK:ACK:PoliceBot") == 1
                 && system().contains("PoliceBot is requesting a pchat. Type /join @PoliceBot to accept."));
+        say(police, "#DataShare", "CDS:LINK:ACK:amy");
+        say(police, "#DataShare", "CDS:LINK:ACK:testuser");
+        waitFor(true, () -> system().contains("CLINK accepted by PoliceBot."));
+        assertEquals(1, system().split("CLINK accepted by").length - 1);
         say(police, "#DataShare", "CDS:LINK:REJECT:TestUser,Busy now");
         waitFor(true, () -> system().contains("Your pchat request was rejected by PoliceBot. [Busy now]"));
         say(police, "#DataShare", "CDS:LINK:REJECT:testuser");

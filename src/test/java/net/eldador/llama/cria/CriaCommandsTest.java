@@ -191,6 +191,15 @@ public class CriaCommandsTest {
         assertTrue(run("ignore OtherUser", channel).contains("Ignored OtherUser."));
         assertTrue(Files.readAllLines(file.toPath()).contains("otheruser"));
         waitFor(true, () -> got("send chat:" + room + "\n\naction main\n\nis now ignoring OtherUser."));
+        peer = new Peer("OtherUser").login(true);
+        peer.sendJoinChannel("#" + room);
+        waitFor(true, () -> page("#" + room).contains("OtherUser has joined #" + room));
+        peer.sendMsg("hello from other", channel);
+        peer.sendActionMsg("waves", channel);
+        waitFor(true, () -> peer.printed("OtherUser waves"));
+        service.cria.sendMsg("marker", channel);
+        waitFor(true, () -> page("#" + room).contains("marker"));
+        assertFalse(page("#" + room).contains("hello from other") || page("#" + room).contains("waves"));
         TestSupport.logout(service);
         service = TestSupport.login("TestUser");
         assertTrue(run("ignorelist", channel).contains("Ignored Users: otheruser"));

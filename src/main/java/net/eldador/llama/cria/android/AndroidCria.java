@@ -133,8 +133,8 @@ final public class AndroidCria extends Cria {
 	
 	@Override
 	public final synchronized void printChatAction(final Channel channel, final String userName, final String action) {
-		// Without a gui the action is only logged.
-		if (gui != null) {
+		// Without a gui, or from an ignored user, the action is only logged.
+		if (gui != null && !isIgnored(userName)) {
 			gui.addMsg(channel, null, getFormatedOutput(channel, null,
 					"<i>" + userName + " " + action + "</i>"));
 		}

@@ -491,7 +491,7 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 				if (msgNP.charAt(0) == '/') {
 					// "/me " commands get the same color tag as plain messages. Any other command
 					// is sent unchanged.
-					if (msgNP.substring(0, 4).toLowerCase().equals("/me ")) {
+					if (msgNP.toLowerCase().startsWith("/me ")) {
 						if (this.prefs.getBoolean("send_colors", false)) {
 							// Colors are stored as ARGB ints. 0xFF336699 becomes "ff336699", and
 							// substring(2, 8) gives "336699". The alpha byte must be at least 0x10

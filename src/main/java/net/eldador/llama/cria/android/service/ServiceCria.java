@@ -248,7 +248,7 @@ public final class ServiceCria extends Service implements GUI {
 	/**
 	 * Adds the line to the channel's page and to its mounted tabs; lines of the channels the
 	 * client keeps out of its logs (#DataShare, #DSGateway) show nowhere. While no screen is
-	 * visible, a private-chat line or another's line naming the user is notified.
+	 * visible, another user's line in a private chat, or one naming the user, is notified.
 	 */
 	@Override
 	public void addMsg(Channel channel, String user, String text) {
@@ -265,9 +265,9 @@ public final class ServiceCria extends Service implements GUI {
 		}
 		String self = cria.getUserName();
 		String plain = Html.fromHtml(text).toString();
-		boolean mentioned = self != null && plain.toLowerCase().contains(self.toLowerCase())
-				&& user != null && !user.equalsIgnoreCase(self);
-		if ((channel.type == ChannelType.PCHAT || mentioned) && !hasVisibleActivity()) {
+		boolean fromOther = user != null && !user.equals("Server") && !user.equalsIgnoreCase(self);
+		boolean mentioned = self != null && plain.toLowerCase().contains(self.toLowerCase());
+		if (fromOther && (channel.type == ChannelType.PCHAT || mentioned) && !hasVisibleActivity()) {
 			notify(getChannelID(name), name, plain);
 		}
 	}

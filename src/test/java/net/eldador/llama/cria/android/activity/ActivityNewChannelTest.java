@@ -141,6 +141,9 @@ public class ActivityNewChannelTest {
         TestSupport.waitFor(true, () -> received("msg main\n\ncaf&eacute; <b>bold</b> & co" + colours)
                 && received("action main\n\nwaves" + colours));
         TestSupport.waitFor(true, () -> TestSupport.pageText(service, "#" + room).contains("waves"));
+        send("/me");
+        assertEquals("", activity.txtSend.getText().toString());
+        assertTrue(TestSupport.pageText(service, "SYSTEM").contains("Help: Me"));
         send("/clear");
         assertEquals("", TestSupport.pageText(service, "#" + room));
         assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains("<div id=\"chat\"></div>"));

@@ -110,6 +110,9 @@ public class ServiceCriaTest {
     public void mentionsAndPrivateLinesNotifyWhileNoScreenIsVisible() throws Exception {
         service = TestSupport.login("TestUser");
         join("#" + room);
+        // the user's own join line names the user, but is no one else's line
+        TestSupport.waitFor(true, () -> TestSupport.pageText(service, "#" + room).contains("TestUser has joined"));
+        assertEquals("", note("#" + room));
         peer = new Peer("OtherUser").login(true);
         peer.sendJoinChannel(room);
         TestSupport.waitFor(true, () -> StandIns.damn().members("#" + room).size() == 2);
