@@ -26,9 +26,12 @@ public final class DiFi {
 	 */
 	public final static void getRooms() throws Exception{
 		final BufferedWriter out = new BufferedWriter(new FileWriter(new File("out.txt"))); 
-		out.write(getJSON(URL_START + "DAChat;chatrooms" + URL_END).toString(4));
-		out.flush();
-		out.close();
+		try{
+			out.write(getJSON(URL_START + "DAChat;chatrooms" + URL_END).toString(4));
+			out.flush();
+		}finally{
+			out.close();
+		}
 	}
 
 	
@@ -52,6 +55,7 @@ public final class DiFi {
 			while((line = in.readLine()) != null){
 				page += line;
 			}
+			in.close();
 
 			return new JSONObject(page);
 		}else{

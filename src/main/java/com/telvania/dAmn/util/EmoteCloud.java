@@ -9,7 +9,8 @@ import java.net.URL;
 import org.json.pc.JSONObject;
 
 public final class EmoteCloud {
-	private JSONObject json;
+	// Published after names, so a reader that sees json also sees its names.
+	private volatile JSONObject json;
 	private String[] names;
 	
 	public EmoteCloud() throws Exception{
@@ -64,10 +65,12 @@ public final class EmoteCloud {
 						}
 						Thread.yield();
 					}while(!isDone);
+					in.close();
 		
 					// Make the json
-					json = new JSONObject(page.toString());
-					names = JSONObject.getNames(json);
+					final JSONObject loaded = new JSONObject(page.toString());
+					names = JSONObject.getNames(loaded);
+					json = loaded;
 				}catch(final Exception e){
 					e.printStackTrace();
 				}

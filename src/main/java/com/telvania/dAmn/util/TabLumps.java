@@ -12,6 +12,9 @@ public final class TabLumps {
 
     private static final String imageSizer = " style=\"max-width:128px; max-height:128px;\" ";
 
+    /** A link lump's URL; only these schemes become an href, so a script URL stays plain text. */
+    private static final String linkUrl = "((?:https?|ftp|mailto):[^\t]+)";
+
     /**
      * Parses the given damntalk message's tablump markup language. Avatars, devs and thumbs become their text codes,
      * emotes become their text, and the remaining lumps are changed into HTML tags.
@@ -25,9 +28,9 @@ public final class TabLumps {
         ret = ret.replaceAll("&avatar\t([a-zA-Z0-9-]+)\t([0-9]+)\t", ":icon$1:");
         ret = ret.replaceAll("&dev\t(.)\t([a-zA-Z0-9-]+)\t", ":dev$2:");
         ret = ret.replaceAll("&emote\t([^\t]+)\t([0-9]+)\t([0-9]+)\t(.*?)\t([a-z0-9./=-]+)\t", "$1");
-        ret = ret.replaceAll("&a\t([^\t]+)\t([^\t]*)\t", "<a href=\"$1\" title=\"$2\">");
+        ret = ret.replaceAll("&a\t" + linkUrl + "\t([^\t]*)\t", "<a href=\"$1\" title=\"$2\">");
         ret = ret.replaceAll("&link\t([^\t]+)\t&\t", "$1");
-        ret = ret.replaceAll("&link\t([^\t]+)\t([^\t]+)\t&\t", "<a href=\"$1\">$2</a>");
+        ret = ret.replaceAll("&link\t" + linkUrl + "\t([^\t]+)\t&\t", "<a href=\"$1\">$2</a>");
         ret = ret.replaceAll("&acro\t([^\t]+)\t", "<acronym title=\"$1\">");
         ret = ret.replaceAll("&abbr\t([^\t]+)\t", "<abbr title=\"$1\">");
         ret = ret.replaceAll("&thumb\t([0-9]+)\t([^\t]+)\t([^\t]+)\t([^\t]+)\t([^\t]+)\t([^\t]+)\t([^\t]+)\t",
@@ -106,14 +109,14 @@ public final class TabLumps {
             String title = emote.replaceFirst(pattern.toString(), "$4");
             emote = emote.replaceFirst(pattern.toString(), "$5");
             String imgSrc = "http://e.deviantart.net/emoticons/" + emote;
-            ret = ret.replaceFirst(pattern.toString(), "<img src=\"" + imgSrc + "\" width=\"" + width + "\" height=\""
-                    + height + "\" alt=\"" + alt + "\" title=\"" + title + "\" />");
+            ret = ret.replaceFirst(pattern.toString(), Matcher.quoteReplacement("<img src=\"" + imgSrc + "\" width=\""
+                    + width + "\" height=\"" + height + "\" alt=\"" + alt + "\" title=\"" + title + "\" />"));
         }
-        ret = ret.replaceAll("&a\t([^\t]+)\t([^\t]*)\t", "<a href=\"$1\" title=\"$2\">");
-        ret = ret.replaceAll("&link\t([^\t]+)\t([^\t]+)\t&\t", "<a href=\"$1\">$2</a>");
+        ret = ret.replaceAll("&a\t" + linkUrl + "\t([^\t]*)\t", "<a href=\"$1\" title=\"$2\">");
+        ret = ret.replaceAll("&link\t" + linkUrl + "\t([^\t]+)\t&\t", "<a href=\"$1\">$2</a>");
         ret = ret.replaceAll("&acro\t([^\t]+)\t", "<acronym title=\"$1\">");
         ret = ret.replaceAll("&abbr\t([^\t]+)\t", "<abbr title=\"$1\">");
-        pattern = Pattern.compile("&link\t([^\t]+)\t&\t");
+        pattern = Pattern.compile("&link\t" + linkUrl + "\t&\t");
         while ((matcher = pattern.matcher(ret)).find()) {
             int start = matcher.start();
             int end = matcher.end();
@@ -128,7 +131,7 @@ public final class TabLumps {
             else {
                 tag = "<a href=\"" + link + "\">[LINK]</a>";
             }
-            ret = ret.replaceFirst(pattern.toString(), tag);
+            ret = ret.replaceFirst(pattern.toString(), Matcher.quoteReplacement(tag));
         }
         pattern = Pattern.compile("&thumb\t([0-9]+)\t([^\t]+)\t([^\t]+)\t([^\t]+)\t([^\t]+)\t([^\t]+)\t");
         while ((matcher = pattern.matcher(ret)).find()) {
@@ -179,7 +182,7 @@ public final class TabLumps {
             else {
                 tag = " <a href=\"" + link + "\">[Mature Deviation: " + thumbTitle + "]</a> ";
             }
-            ret = ret.replaceFirst(pattern.toString(), tag);
+            ret = ret.replaceFirst(pattern.toString(), Matcher.quoteReplacement(tag));
         }
         ret = ret.replaceAll("&img\t([^\t]+)\t([^\t]*)\t([^\t]*)\t", "<img src=\"$1\" alt=\"$2\" title=\"$3\" />");
         ret = ret.replaceAll("&iframe\t([^\t]+)\t([0-9%]*)\t([0-9%]*)\t&/iframe\t",

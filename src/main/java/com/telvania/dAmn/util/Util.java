@@ -117,7 +117,7 @@ public final class Util {
     String curParam = "";
     for (int curIndex = 0; curIndex <= rawMsg.length(); curIndex++) {
       if (curStep <= 3) {
-        if (rawMsg.charAt(curIndex) == ':') {
+        if (curIndex < rawMsg.length() && rawMsg.charAt(curIndex) == ':') {
           curStep++;
           startIndex = curIndex + 1;
           curParam = "";
@@ -129,7 +129,7 @@ public final class Util {
         } else if (tmpParams.size() >= numParams - 1) {
           tmpParams.add(rawMsg.substring(startIndex, rawMsg.length()));
           break;
-        } else if (rawMsg.charAt(curIndex) == ',') {
+        } else if (curIndex == rawMsg.length() || rawMsg.charAt(curIndex) == ',') {
           tmpParams.add(curParam);
           curParam = "";
           startIndex = curIndex + 1;
@@ -221,7 +221,7 @@ public final class Util {
     byte[] data = b64.decode(str);
     String ret = "";
     for (int i = 0; i < data.length; i++) {
-      ret += (char) data[i];
+      ret += (char) (data[i] & 0xFF);
     }
     return ret;
   }

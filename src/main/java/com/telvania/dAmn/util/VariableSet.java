@@ -63,7 +63,7 @@ public class VariableSet {
      */
     public final void setVar(String varName, String varValue) {
         for (int i = 0; i < pVars.size(); i++) {
-            if (pVars.get(i).equals(varName)) {
+            if (pVars.get(i).toLowerCase().equals(varName.toLowerCase())) {
                 pVals.set(i, varValue);
                 return;
             }

@@ -34,6 +34,13 @@ public class UtilTest {
                 + "src=\"http://a.deviantart.net/avatars/t/e/testuser.gif?0\" alt=\"testuser\" width=\"50px\" "
                 + "height=\"50px\" /></a> <a href=\"http://x.example/a.png\"><img src=\"http://x.example/a.png\" "
                 + "style=\"max-width:128px; max-height:128px;\" /></a>", TabLumps.parseTabLumpsFormatted(LUMPS));
+        // a link with a script scheme stays text; "$" in an emote or a mature thumb's title is plain text
+        assertFalse(TabLumps.parseTabLumpsFormatted("&a\tjavascript:go()\t\tx&/a\t &link\tjavascript:go()\tgo\t&\t "
+                + "&link\tjavascript:go()\t&\t").contains("href"));
+        assertEquals("<img src=\"http://e.deviantart.net/emoticons/cash.gif\" width=\"15\" height=\"15\" alt=\":$\" "
+                + "title=\"$1 \\o/\" />", TabLumps.parseTabLumpsFormatted("&emote\t:$\t15\t15\t$1 \\o/\tcash.gif\t"));
+        assertEquals(" <a href=\"http://www.deviantart.com/art/Cost-5-123\">[Mature Deviation: Cost $5]</a> ",
+                TabLumps.parseTabLumpsFormatted("&thumb\t123\tCost $5\t300x200\t1\tfs1/x.jpg\t0:2:0\t"));
     }
 
     @Test
@@ -70,6 +77,9 @@ public class UtilTest {
         assertArrayEquals(new String[] { "testuser", "go away, now" },
                 Util.getParams("CDS:LINK:REJECT:testuser,go away, now", 2));
         assertArrayEquals(new String[] { "a,b" }, Util.getParams("BDS:BOTCHECK:DIRECT:a,b", 1));
+        // fewer parameters than asked for, or fewer than three colons
+        assertArrayEquals(new String[] { "testuser" }, Util.getParams("CDS:LINK:REJECT:testuser", 2));
+        assertArrayEquals(new String[0], Util.getParams("BDS:BOTCHECK", 1));
     }
 
     @Test
@@ -84,6 +94,16 @@ public class UtilTest {
     public void base64RoundTrip() throws Exception {
         assertEquals("VGVzdFVzZXI6cGFzcw==", Util.encodeBase64("TestUser:pass"));
         assertEquals("TestUser:pass", Util.decodeBase64(Util.encodeBase64("TestUser:pass")));
+        assertEquals("caf\u00e9", Util.decodeBase64(Util.encodeBase64("caf\u00e9")));
+    }
+
+    @Test
+    public void variableNamesIgnoreCase() {
+        VariableSet vars = new VariableSet();
+        vars.setVar("Name", "old");
+        vars.setVar("NAME", "new");
+        assertEquals(1, vars.getSize());
+        assertEquals("new", vars.getVar("name"));
     }
 
     @Test

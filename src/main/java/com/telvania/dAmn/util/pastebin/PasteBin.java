@@ -72,6 +72,8 @@ public final class PasteBin
 			 	paste = paste.replaceFirst(pastePattern.toString(), "$1");
 			 	
 			 	String code = PasteBin.loadPaste(paste);
+			 	if (code == null)
+			 		return text;
 			 	text = "<a href=\"http://pastebin.com/"+paste+"\">Pastebin ID: "+paste+"</a><bcode>"+code+"</bcode>";
 			}
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public final class SimpleAuth {
 				conn.setRequestProperty("User-Agent", ua);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				conn.setRequestProperty("Content-Length", "" + requestString.getBytes().length);
-				HttpsURLConnection.setFollowRedirects(false);
+				conn.setInstanceFollowRedirects(false);
 				conn.setRequestMethod("POST");
 				conn.setUseCaches(false);
 				conn.setDoInput(true);
@@ -74,6 +74,9 @@ public final class SimpleAuth {
 				while ((line = in.readLine()) != null) {
 					page = page + line;
 				}
+				in.close();
+				daconn.disconnect();
+				conn.disconnect();
 
 				// Extracts the token from the last dAmn_Login( ... ) call on the page.
 				// TODO: Make more robust!
