@@ -57,27 +57,37 @@ public abstract class dAmnClient extends Thread {
 	
 	/**
 	 * Each outgoing packet is written by its own short-lived thread, which appends the NUL
-	 * terminator. Two quick sends are not bound to reach the socket in call order.
+	 * terminator. Each thread first waits for the one started before it, so packets reach the
+	 * socket in call order.
 	 */
 	private class NetWriteThread extends Thread {
 		
 		private PrintWriter writer;
 		private String rawData;
+		private Thread previous;
 		
-		public NetWriteThread(PrintWriter writer, String rawData){
+		public NetWriteThread(PrintWriter writer, String rawData, Thread previous){
 			this.writer = writer;
 			this.rawData = rawData;
+			this.previous = previous;
 			this.start();
 		}
 		@Override
 		public void run(){
 			try {
+				if (previous != null)
+					previous.join();
+				previous = null;
 				writer.print(rawData + "\0");
 				writer.flush();
 			} catch (Exception e) {
 				printException(e);
-				// A failed write is treated as a lost connection and still allows reconnecting.
-				forceDisconnect("Socket write error: " + e.getMessage(), true);
+				// A failed write is treated as a lost connection and still allows reconnecting. It
+				// holds the client's lock, as the socket reader's callbacks do, so run() is parked
+				// in wait() to be woken.
+				synchronized (dAmnClient.this) {
+					forceDisconnect("Socket write error: " + e.getMessage(), true);
+				}
 			}
 		}
 	}
@@ -141,6 +151,7 @@ public abstract class dAmnClient extends Thread {
 	protected PrintWriter writer;
 	private ServerInfo serverInfo;
 	private SocketReader socketReader;
+	private Thread lastWrite;
 	private int numTimeouts;
 	
 	// Authorization
@@ -312,7 +323,7 @@ public abstract class dAmnClient extends Thread {
 					setUserDamnToken(null);
 					continue;
 				}
-				print("Grabbed damnToken! " + userDamnToken);
+				print("Grabbed damnToken!");
 				if (retryConnect(4, 1)) {
 					numTimeouts = 0;
 					
@@ -646,6 +657,10 @@ public abstract class dAmnClient extends Thread {
 					setAuthType(AuthType.NONE);
 				}
 			}
+			if (authType == AuthType.STATIC_TOKEN){
+				print("ERROR: AuthType " + authType + " requires a damnToken.");
+				setAuthType(AuthType.NONE);
+			}
 		} else {
 			print("Has auth.");
 		}
@@ -683,7 +698,7 @@ public abstract class dAmnClient extends Thread {
 						+ "Orgin: http://www.google.com\n"
 						+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\n"
 						+ "Sec-WebSocket-Protocol: chat\n"
-						+ "Sec-WebSocket-Version: 13\n");
+						+ "Sec-WebSocket-Version: 13\n\n");
 				writer.flush();
 			}
 		} catch (Exception e) {
@@ -761,8 +776,13 @@ public abstract class dAmnClient extends Thread {
 			sendRaw("part chat:" + channel.name + "\n");
 	}
 
+	/**
+	 * A name that is not in the channel list sends nothing.
+	 */
 	public final void sendPartChannel(String channelName){
-		sendPartChannel(getChannel(channelName));
+		Channel channel = getChannel(channelName);
+		if (channel != null)
+			sendPartChannel(channel);
 	}
 	
 	public final void sendJoinPChat(String user){
@@ -866,8 +886,8 @@ public abstract class dAmnClient extends Thread {
 	}
 	
 	public final synchronized void sendRaw(String rawData) {
-		// Writes on a separate thread.
-		new NetWriteThread(writer, rawData);
+		// Writes on a separate thread, after the previous write.
+		lastWrite = new NetWriteThread(writer, rawData, lastWrite);
 	}
 	
 	/**

@@ -19,9 +19,15 @@ import com.telvania.dAmn.util.enumeration.ClientStatus;
 import com.telvania.dAmn.util.enumeration.PropertyType;
 import com.telvania.dAmn.util.interfaces.SocketListener;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,14 +164,18 @@ public class ClientTest {
 
     @Test
     public void simpleAuthFetchesTokenAndLogsIn() throws Exception {
+        // the login's redirect is not followed, so its cookie is kept; other connections still follow
+        HttpURLConnection.setFollowRedirects(true);
         assertEquals(damn().issueToken("OtherUser"), SimpleAuth.retrieveDamnToken("Test", "OtherUser", "otherpass"));
+        assertTrue(HttpURLConnection.getFollowRedirects());
         assertNull(SimpleAuth.retrieveDamnToken("Test", "OtherUser", "wrongpass"));
         Client c = client("OtherUser");
         c.setAuthType(AuthType.SIMPLE);
         c.setUserDamnToken(null);
         c.setUserPassword("otherpass");
         c.login(false);
-        assertTrue(c.printed("Grabbed damnToken! " + damn().issueToken("OtherUser")));
+        assertTrue(c.printed("Grabbed damnToken!"));
+        assertFalse(c.printed(damn().issueToken("OtherUser")));
         // with a wrong password no token can be had: one error, and the client's thread ends
         Client bad = client("OtherUser");
         bad.setAuthType(AuthType.SIMPLE);
@@ -175,6 +185,33 @@ public class ClientTest {
         bad.join(10000);
         assertFalse(bad.isAlive());
         assertEquals(List.of("ERROR: Bad username or password."), bad.lines.stream().filter(l -> l.startsWith("ERROR")).toList());
+        // nor with a static token that was never set
+        Client none = client("OtherUser");
+        none.setUserDamnToken(null);
+        none.start();
+        none.join(10000);
+        assertFalse(none.isAlive());
+        assertTrue(none.printed("ERROR: AuthType STATIC_TOKEN requires a damnToken."));
+    }
+
+    // A proxy gets a complete upgrade request, ended by its blank line, before the greeting.
+    @Test
+    public void proxyGetsTheWholeUpgradeRequest() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            proxy.setSoTimeout(10000);
+            Client c = client("TestUser");
+            c.setServerInfo(new ServerInfo(ServerInfo.Type.DAMN_PROXY, "localhost", proxy.getLocalPort()));
+            c.willAutoReconnect = false;
+            c.start();
+            try (Socket s = proxy.accept()) {
+                s.setSoTimeout(10000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                assertEquals("GET /chat/ws HTTP/1.1", in.readLine());
+                while (!in.readLine().isEmpty()) {
+                }
+                assertTrue(in.readLine().startsWith("chatclient 0.3"));
+            }
+        }
     }
 
     @Test
@@ -185,6 +222,7 @@ public class ClientTest {
         assertTrue(a.printed("Joined #LibJoinPart."));
         join(b, "#LibJoinPart");
         waitFor(false, () -> a.printed("#LibJoinPart <Server> OtherUser has joined #LibJoinPart."));
+        a.sendPartChannel("#NotJoined");
         a.sendPartChannel("#LibJoinPart");
         waitFor(false, () -> b.printed("#LibJoinPart <Server> TestUser has left #LibJoinPart."));
         waitFor(false, () -> a.holds(() -> a.getChannel("#LibJoinPart") == null));
@@ -237,6 +275,9 @@ public class ClientTest {
         a.sendActionMsg("waves", room);
         a.sendNPMsg("as typed :llama:", room);
         a.sendMsg("see pasteAb12Cd34", room);
+        for (int i = 0; i < 20; i++) {
+            a.sendNPMsg("n" + i, room);
+        }
         waitFor(false, () -> b.printed("#LibChat <TestUser> hi :thumb101: :thumb202:")
                 && b.printed("#LibChat * TestUser waves") && b.printed("#LibChat <TestUser> as typed :llama:")
                 && b.printed("Hello, dAmn!"));
@@ -248,6 +289,13 @@ public class ClientTest {
                 + "Ab12Cd34</a><bcode>public class Hello {\n    public static void main(String[] a) {\n"
                 + "        System.out.println(\"Hello, dAmn!\");\n    }\n}\n</bcode>"));
         assertTrue(b.events.contains("TestUser #LibChat waves"));
+        // packets reach the server in the order they were sent
+        waitFor(false, () -> b.printed("#LibChat <TestUser> n19"));
+        String numbered = "send chat:LibChat\n\nnpmsg main\n\nn";
+        List<String> got = damn().received("TestUser").stream().filter(p -> p.startsWith(numbered)).toList();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(numbered + i, got.get(i));
+        }
     }
 
     @Test

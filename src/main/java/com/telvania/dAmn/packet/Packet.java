@@ -128,9 +128,9 @@ public final class Packet
 
             for (; i < setArgs.length; i++)
             {
-                // Only the text between the first and second '=' is kept, so "e=ok" stores ("e",
-                // "ok").
-                String[] arg = setArgs[i].split("=");
+                // Everything after the first '=' is the value, so "e=ok" stores ("e", "ok") and
+                // "k=a=b" stores ("k", "a=b").
+                String[] arg = setArgs[i].split("=", 2);
 
                 try
                 {
@@ -144,7 +144,7 @@ public final class Packet
         }
 
         // get the command and parameter
-        if (Packet == "")
+        if (Packet.equals(""))
         {
             return null;
         }

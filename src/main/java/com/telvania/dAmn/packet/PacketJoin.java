@@ -83,7 +83,7 @@ public final class PacketJoin extends PacketHandler
             {
                 if (!pkt.isHidden()
                         && !this.getClient().blackListedChannelLogs
-                        .contains(chan.toString()))
+                        .contains(chan.toString().toLowerCase()))
                 {
                     this.getClient().print(
                             "Failed to join " + chan.toString() + ". ["

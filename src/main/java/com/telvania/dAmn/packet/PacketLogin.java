@@ -56,9 +56,13 @@ public final class PacketLogin extends PacketHandler
             // Clears the flag so that a later failure gets one reconnect again.
             this.getClient().loginFailedOnce = false;
             this.getClient().onLogin();
-        } else if (!pkt.isHidden())
+        } else
         {
-            this.getClient().print("Login failed. " + pkt.getArg("e"));
+            // A hidden failure is not printed but is handled all the same.
+            if (!pkt.isHidden())
+            {
+                this.getClient().print("Login failed. " + pkt.getArg("e"));
+            }
             // OAuth2 logins always reconnect after a failure.
             if (this.getClient().getAuthType() == AuthType.OAUTH2)
             {

@@ -45,17 +45,14 @@ public final class PacketRecv extends PacketHandler
                     ChannelType.ROOM);
         }
 
-        // If the lookup throws, the channel is added and looked up again, so chan is always the
-        // stored instance afterwards.
-        try
-        {
-            chan = this.getClient().getChannel(chan);
-        } catch (Exception e)
+        // The lookup gives null for an unknown channel, which is then added and looked up again, so
+        // chan is always the stored instance afterwards.
+        if (this.getClient().getChannel(chan) == null)
         {
             // the channel is not known yet, so add it
             this.getClient().addChannel(chan);
-            chan = this.getClient().getChannel(chan);
         }
+        chan = this.getClient().getChannel(chan);
 
         if (pkt.getCommand().equals("admin"))
         {

@@ -3,7 +3,7 @@ package com.telvania.dAmn.packet;
 import com.telvania.dAmn.util.interfaces.SocketListener;
 
 import java.io.DataInputStream;
-import java.net.SocketException;
+import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
@@ -25,12 +25,12 @@ public final class SocketReader extends Thread
      * decoded.
      */
     private DataInputStream reader;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private ArrayList<SocketListener> listeners;
     /**
      * Cleared only by stopReading, which also mutes the close notice.
      */
-    private boolean notifyListeners;
+    private volatile boolean notifyListeners;
 
     // Constructor
     /**
@@ -76,18 +76,19 @@ public final class SocketReader extends Thread
                     // were added.
                     if (tmp == '\0')
                     {
+                        String raw = curStream.toString();
+                        // We've gotten the last packet, so clear it before it is handled, so a
+                        // packet that fails to parse or to be handled does not spill into the next
+                        this.curStream = new StringBuffer("");
                         if (this.notifyListeners)
                         {
-                            Packet pkt = Packet.parse(curStream.toString(),
-                                    new Packet());
+                            Packet pkt = Packet.parse(raw, new Packet());
 
                             for (SocketListener listener : this.listeners)
                             {
                                 listener.onSocketGetPacket(pkt);
                             }
                         }
-                        // We've gotten the last packet, so clear it
-                        this.curStream = new StringBuffer("");
                     } else
                     {
                         this.curStream.append(tmp);
@@ -103,9 +104,9 @@ public final class SocketReader extends Thread
                             listener.onSocketReadTimeout();
                         }
                     }
-                } catch (SocketException e)
+                } catch (IOException e)
                 {
-                    // A socket error ends the loop after the stack trace is printed.
+                    // A socket or other I/O error ends the loop after the stack trace is printed.
                     e.printStackTrace();
                     // it has already closed
                     this.isRunning = false;

@@ -2,10 +2,16 @@ package com.telvania.dAmn.packet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telvania.dAmn.util.Channel;
+import com.telvania.dAmn.util.interfaces.SocketListener;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,5 +75,54 @@ public class PacketTest {
         assertEquals(List.of("zEdWard #Botdom secret", "zEdWard #Botdom open"), chats);
         assertFalse(client.printed("secret"));
         assertTrue(client.printed("#Botdom <zEdWard> open"));
+        // a room the client has not stored yet is added
+        recv.onPacket(parse("recv chat:Lounge\n\nmsg main\nfrom=zEdWard\n\nhi"));
+        assertNotNull(client.getChannel("#Lounge"));
+        assertTrue(client.printed("#Lounge <zEdWard> hi"));
+        // a hidden login failure is not printed but still fails the login
+        client.addOnLoginFailListener(() -> chats.add("login failed"));
+        PacketLogin login = new PacketLogin();
+        login.mount(client);
+        login.onPacket(parse("login TestUser\ne=authentication failed\ni=0\n"));
+        assertEquals("login failed", chats.get(chats.size() - 1));
+        assertFalse(client.printed("Login failed. authentication failed"));
+    }
+
+    // A packet whose handling throws leaves nothing behind for the next; a failing read ends the reader.
+    @Test
+    public void readerSplitsPacketsAndReportsTheClose() throws Exception {
+        byte[] data = "bad\0ping\n\0".getBytes();
+        int[] at = {0};
+        SocketReader reader = new SocketReader(new DataInputStream(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                if (at[0] < data.length) {
+                    return data[at[0]++];
+                }
+                throw new IOException("Stream closed");
+            }
+        }));
+        List<String> got = new ArrayList<String>();
+        reader.addListener(new SocketListener() {
+            public void onSocketOpen() {
+            }
+
+            public void onSocketReadTimeout() {
+            }
+
+            public void onSocketGetPacket(Packet packet) {
+                got.add(packet.getCommand());
+                if (got.size() == 1) {
+                    throw new IllegalStateException("handler failed");
+                }
+            }
+
+            public void onSocketClose() {
+                got.add("closed");
+            }
+        });
+        reader.start();
+        reader.join(10000);
+        assertEquals(List.of("bad", "ping\n", "closed"), got);
     }
 }
