@@ -14,6 +14,7 @@ import com.telvania.dAmn.util.enumeration.AuthType;
 import com.telvania.dAmn.util.enumeration.ClientStatus;
 import com.telvania.dAmn.util.enumeration.PropertyType;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,6 +89,18 @@ public final class TestSupport {
             service.cria.setCanReconnect(false);
             service.cria.forceDisconnect(null, false);
         }
+    }
+
+    /** Whether the service still holds the screen as an activity or a channel-list listener. */
+    public static boolean registered(ServiceCria service, Object screen) throws Exception {
+        for (String name : new String[] {"activities", "channelListListeners"}) {
+            Field field = ServiceCria.class.getDeclaredField(name);
+            field.setAccessible(true);
+            if (((List<?>) field.get(service)).contains(screen)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The text of a channel's page body, tags dropped. */

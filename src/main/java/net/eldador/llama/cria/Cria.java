@@ -419,9 +419,9 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 						msg += "</a>";
 						
 						msg += "<a href=\"http://" + whois.userName + ".deviantart.com/\">" + whois.symbol + whois.userName + "</a><br/>";
-						msg += "&nbsp;&nbsp;<b>&middot;</b>&nbsp;&nbsp;" + whois.realName + "<br/>";
+						msg += "&nbsp;&nbsp;<b>&middot;</b>&nbsp;&nbsp;" + escapeHtml(whois.realName) + "<br/>";
 						
-						msg += "&nbsp;&nbsp;<b>&middot;</b>&nbsp;&nbsp;" + whois.typeName + "<br/>";
+						msg += "&nbsp;&nbsp;<b>&middot;</b>&nbsp;&nbsp;" + escapeHtml(whois.typeName) + "<br/>";
 						
 						for(int i = 0; i < whois.connections.size(); i++)
 						{
@@ -749,7 +749,8 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 	{
 		try
 		{
-			int tabIndex = gui.getTabIndex(Channel.SYSTEM);	
+			// Without a GUI there is no tab to colour, but the gateway is still joined.
+			int tabIndex = (gui != null) ? gui.getTabIndex(Channel.SYSTEM) : -1;	
 			if(status == ClientStatus.OFFLINE)
 			{
 				statusColor = Color.RED;
@@ -774,7 +775,10 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 			{
 				statusColor = Color.RED;
 			}
-			gui.setTabColor(tabIndex, getSystemStatusColor(), null);
+			if(gui != null)
+			{
+				gui.setTabColor(tabIndex, getSystemStatusColor(), null);
+			}
 		}
 		catch(Exception e) { }
 	}
@@ -1105,7 +1109,7 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 			
 			String tmpMsg = msg;
 			tmpMsg = TabLumps.parseTabLumpsFormatted(tmpMsg);			
-			tmpMsg = tmpMsg.replaceAll("([^&]{0,1}[#|@][a-zA-Z][a-zA-Z0-9-]{1,14}[^;]{0,1})", "<span onclick=\"cria.iOpenChannel(QUOTE$1QUOTE);\">$1</span>");			
+			tmpMsg = tmpMsg.replaceAll("([^&]{0,1}[#|@][a-zA-Z][a-zA-Z0-9-]{1,14}[^;]{0,1})(?![^<]*>)", "<span onclick=\"cria.iOpenChannel(QUOTE$1QUOTE);\">$1</span>");			
 
 			formattedMsg.append(tagColorMsg + tmpMsg + tagColorsEnd);
 			formattedMsg.append("</span>");

@@ -219,6 +219,14 @@ public class CriaCommandsTest {
         for (String part : new String[] {"Zed Ward", "Premium Member", "Connection 1:", "Chatrooms: #Botdom"}) {
             assertTrue(page, page.contains(part));
         }
+        // a profile's text is shown as text, not markup
+        Peer amy = new Peer("amy").login(true);
+        try {
+            run("whois amy", channel);
+            waitFor(true, () -> page("SYSTEM").contains("Amy &lt;i&gt;Lee&lt;/i&gt;"));
+        } finally {
+            amy.close();
+        }
     }
 
     @Test

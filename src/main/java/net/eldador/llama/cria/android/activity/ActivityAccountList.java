@@ -23,6 +23,7 @@ import com.telvania.dAmn.util.ServerInfo;
 import com.telvania.dAmn.util.Util;
 import com.telvania.dAmn.util.auth.oauth2.OAuth2;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import net.eldador.llama.cria.android.R;
@@ -85,6 +86,9 @@ public class ActivityAccountList extends CriaActivity {
                     final AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
                         
                         private ProgressDialog dialog;
+                        // Only the server's refusal of the refresh token expires the account. A
+                        // network error, or a failure of a later step, keeps it.
+                        private boolean expired;
                         
                         @Override
                         protected final void onPreExecute() {
@@ -108,7 +112,9 @@ public class ActivityAccountList extends CriaActivity {
                             boolean success = false;
 
                             try {
+                                expired = true;
                                 oauth2.getGrant(OAuth2.GrantType.REFRESH_TOKEN);
+                                expired = false;
 
                                 // Saved before the next grants so the new refresh token persists
                                 // even if they fail or the task is cancelled.
@@ -143,6 +149,9 @@ public class ActivityAccountList extends CriaActivity {
                                     success = true;
                                 }
                             } catch (Exception e) {
+                                if (e instanceof IOException) {
+                                    expired = false;
+                                }
                                 // An exception after cancellation is treated as the cancel,
                                 // without a stack trace.
                                 Thread.yield();
@@ -203,12 +212,14 @@ public class ActivityAccountList extends CriaActivity {
                                     
                                     // Removal goes through the handler so the toast, removal and
                                     // refresh run on the main thread.
-                                    final Message msg = new Message();
-                                    msg.what = HANDLER_EXPIRE_ACCOUNT;
-                                    final Bundle data = new Bundle();
-                                    data.putString("accountName", accountData.getName());
-                                    msg.setData(data);
-                                    handler.sendMessage(msg);
+                                    if (expired) {
+                                        final Message msg = new Message();
+                                        msg.what = HANDLER_EXPIRE_ACCOUNT;
+                                        final Bundle data = new Bundle();
+                                        data.putString("accountName", accountData.getName());
+                                        msg.setData(data);
+                                        handler.sendMessage(msg);
+                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

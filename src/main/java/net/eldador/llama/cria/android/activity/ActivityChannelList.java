@@ -150,10 +150,12 @@ public final class ActivityChannelList extends CriaActivity implements
             startActivity(new Intent(this, ActivityRoomList.class));
             break;
         case R.id.menuSaveChannels:
-            // serviceCria is used here without a null check, unlike the part action.
-            serviceCria.saveChannelList();
-            Toast.makeText(this, "The autojoin list has been updated!",
-                    Toast.LENGTH_SHORT).show();
+            // Nothing is saved while the service is unbound, as with the part action.
+            if (serviceCria != null) {
+                serviceCria.saveChannelList();
+                Toast.makeText(this, "The autojoin list has been updated!",
+                        Toast.LENGTH_SHORT).show();
+            }
             break;
         default:
             b = super.onOptionsItemSelected(item);

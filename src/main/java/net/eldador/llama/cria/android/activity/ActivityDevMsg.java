@@ -83,10 +83,10 @@ public class ActivityDevMsg extends CriaActivity {
     /**
      * Expects an array of arrays. In each inner array, element 0 is a header and the rest are its
      * lines. For example, [["News","a","b"],["Tips"]] gives headers ["News","Tips"] and lines
-     * [["a","b"],[]]. An empty inner array or a null argument throws, and the adapter keeps its
-     * old data.
+     * [["a","b"],[]]. An empty inner array or a null argument throws, after the stack trace is
+     * printed, and the adapter keeps its old data.
      */
-    public final void updateMessages(final org.json.JSONArray json) {
+    public final void updateMessages(final org.json.JSONArray json) throws Exception {
         try {
             String[][] messages = null;
             String[] headers = null;
@@ -107,6 +107,7 @@ public class ActivityDevMsg extends CriaActivity {
             adapter.updateData(headers, messages);
         } catch (final Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -16,6 +17,8 @@ import android.webkit.WebViewClient;
 
 import com.telvania.dAmn.util.ServerInfo;
 import com.telvania.dAmn.util.auth.oauth2.OAuth2;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.eldador.llama.cria.android.R;
 import net.eldador.llama.cria.android.util.Util;
@@ -37,7 +40,7 @@ public final class ActivityLoginDAmn extends CriaActivity {
      * Static, so one flag is shared by every instance. It keeps a second grant thread from running
      * while one is active, and onCreate resets it.
      */
-    private static boolean isRunningThread;
+    private static final AtomicBoolean isRunningThread = new AtomicBoolean();
 
     private OAuth2Android oauth2;
     private WebView authView;
@@ -47,7 +50,7 @@ public final class ActivityLoginDAmn extends CriaActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webscreen_oauth2);
-        isRunningThread = false;
+        isRunningThread.set(false);
     }
 
     @Override
@@ -102,10 +105,8 @@ public final class ActivityLoginDAmn extends CriaActivity {
 
         @Override
         public final void onPageFinished(final WebView view, final String url) {
-            // parse1[0] is the address without the query, and parse1[1] is the query when there is
-            // one.
+            // parse1[0] is the address without the query.
             final String[] parse1 = url.split("\\?");
-            final String[] parse2;
 
             // the query part carries the authorization code, so only the address is logged
             Log.i("CRIA-OAUTH2", parse1[0]);
@@ -118,10 +119,9 @@ public final class ActivityLoginDAmn extends CriaActivity {
                     authView.setEnabled(false);
                     authView.setVisibility(View.INVISIBLE);
 
-                    // Splits on runs of '=' and takes the value after the first one. For example,
-                    // "code=abc123" gives "abc123".
-                    parse2 = parse1[1].split("[=]+");
-                    oauth2.setClientCode(parse2[1]);
+                    // The "code" parameter of the query, or null when there is none, as on a
+                    // refusal. For example, "?code=abc123&state=x" gives "abc123".
+                    oauth2.setClientCode(Uri.parse(url).getQueryParameter("code"));
 
                     // get tokens and data
                     new Thread() {
@@ -129,9 +129,8 @@ public final class ActivityLoginDAmn extends CriaActivity {
                         public void run() {
                             // The flag is checked inside the thread, so a second thread that
                             // starts while one is running does nothing.
-                            if (!isRunningThread) {
+                            if (isRunningThread.compareAndSet(false, true)) {
                                 try {
-                                    isRunningThread = true;
                                     // The three grants run in this order. If any of them throws,
                                     // the rest are skipped and the error dialog is shown.
                                     oauth2.getGrant(OAuth2.GrantType.AUTH_CODE);
@@ -218,7 +217,7 @@ public final class ActivityLoginDAmn extends CriaActivity {
                                                                         final Intent intent = new Intent(
                                                                                 Intent.ACTION_SEND);
 
-                                                                        intent.setType("plain/text");
+                                                                        intent.setType("text/plain");
 
                                                                         intent.putExtra(
                                                                                 Intent.EXTRA_EMAIL,
@@ -313,7 +312,7 @@ public final class ActivityLoginDAmn extends CriaActivity {
 
                                 // The flag is cleared after both success and failure, because the
                                 // catch block does not rethrow.
-                                isRunningThread = false;
+                                isRunningThread.set(false);
                             }
                         }
                     }.start();

@@ -285,8 +285,8 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 
 		String channelName = null;
 
-		if (this.pager != null & this.serviceCria != null
-				& this.serviceCria.channelNames != null) {
+		if (this.pager != null && this.serviceCria != null
+				&& this.serviceCria.channelNames != null) {
 			final int position = this.pager.getCurrentItem();
 			// If the pager index is past the end of the channel list, the last channel is used.
 			// With an empty list the action is abandoned and reported as handled.
@@ -312,9 +312,11 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 			}
 			up = true;
 		} else if (item.getItemId() == R.id.menuSaveChannels) {
-			this.serviceCria.saveChannelList();
-			Toast.makeText(this, "The autojoin list has been updated!",
-					Toast.LENGTH_SHORT).show();
+			if (this.serviceCria != null) {
+				this.serviceCria.saveChannelList();
+				Toast.makeText(this, "The autojoin list has been updated!",
+						Toast.LENGTH_SHORT).show();
+			}
 		} else if (item.getItemId() == R.id.menuDevMsg) {
 			this.startActivity(new Intent(this, ActivityDevMsg.class));
 		} else if (item.getItemId() == R.id.menuLogout) {
@@ -323,8 +325,8 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 		} else if (item.getItemId() == R.id.menuJoin) {
 			this.startActivity(new Intent(this, ActivityRoomList.class));
 		} else if (item.getItemId() == R.id.menuPart) {
-			// The SYSTEM tab cannot be parted, whatever its case.
-			if (!channelName.toUpperCase().equals("SYSTEM")) {
+			// The SYSTEM tab cannot be parted, whatever its case, nor any tab while unbound.
+			if (channelName != null && !channelName.toUpperCase().equals("SYSTEM")) {
 				this.serviceCria.cria.sendPartChannel(channelName);
 				this.runOnUiThread(new Runnable() {
 					@Override
@@ -342,7 +344,8 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 			intent.putExtras(b);
 			this.startActivityForResult(intent, this.DIALOG_USERS);
 		} else if (item.getItemId() == R.id.menuClear) {
-			this.serviceCria.clearBuffer(channelName);
+			if (this.serviceCria != null)
+				this.serviceCria.clearBuffer(channelName);
 		} else if (item.getItemId() == R.id.menuTitle) {
 			final Bundle b = new Bundle();
 			final Intent intent = new Intent(this, ActivityRoomTitle.class);
@@ -361,12 +364,12 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 			this.startActivity(intent);
 		} else if (item.getItemId() == R.id.menuContact) {
 			final Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { "feedback@mail.example" });
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					"User Feedback - dAmnMessenger");
-			if (this.serviceCria != null & this.serviceCria.getUserAgent() != null)
+			if (this.serviceCria != null && this.serviceCria.getUserAgent() != null)
 				intent.putExtra(android.content.Intent.EXTRA_TEXT,
 						"\n\n"
 								+ "* * * [APP DATA] * * *\n"
@@ -612,6 +615,13 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 					this.serviceCria.channelNames.get(this.pager
 							.getCurrentItem()));
 		} catch (final Exception ex) {
+		}
+		// onBind registers both again on the next start. A screen that is only stopped stays
+		// registered, so closeAll can still finish it.
+		if (this.serviceCria != null) {
+			this.serviceCria.removeChannelListListener(this);
+			if (this.isFinishing())
+				this.serviceCria.removeActivity(this);
 		}
 		try {
 			this.unbindService(this.serviceConnection);

@@ -177,8 +177,8 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 		} else if (item.getItemId() == R.id.menuJoin) {
 			startActivity(new Intent(this, ActivityRoomList.class));
 		} else if (item.getItemId() == R.id.menuPart) {
-			// Ensure it's not the system channel
-			if (!channelName.toUpperCase().equals("SYSTEM")) {
+			// Ensure it's not the system channel, and that the service is bound
+			if (channelName != null && !channelName.toUpperCase().equals("SYSTEM")) {
 				serviceCria.cria.sendPartChannel(channelName);
 				pagerAdapter.notifyDataSetChanged();
 			} else {
@@ -194,7 +194,8 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 			// branch in onActivityResult.
 			startActivityForResult(intent, 2);
 		} else if (item.getItemId() == R.id.menuClear) {
-			serviceCria.clearBuffer(channelName);
+			if (serviceCria != null)
+				serviceCria.clearBuffer(channelName);
 		} else if (item.getItemId() == R.id.menuTitle) {
 			Bundle b = new Bundle();
 
@@ -214,7 +215,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 			startActivity(intent);
 		} else if (item.getItemId() == R.id.menuContact) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { "feedback@messenger.example" });
 			intent.putExtra(Intent.EXTRA_SUBJECT,
@@ -479,6 +480,13 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 		} catch (Exception ex) {
 		}
 
+		// onBind registers both again on the next start. A screen that is only stopped stays
+		// registered, so closeAll can still finish it.
+		if (serviceCria != null) {
+			serviceCria.removeChannelListListener(this);
+			if (isFinishing())
+				serviceCria.removeActivity(this);
+		}
 		try {
 			unbindService(serviceConnection);
 		} catch (Exception e) {

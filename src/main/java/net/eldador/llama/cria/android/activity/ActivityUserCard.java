@@ -24,6 +24,8 @@ public final class ActivityUserCard extends CriaActivity
 	public static final String EXTRA_USERNAME = "net.eldador.llama.cria.android.activity.CriaActivity.EXTRA_USERNAME";
 	private String mUserName;
 	private ListView mList;
+	// The whois listener of the current binding; removed when the screen unbinds.
+	private OnWhois mListener;
 
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
@@ -53,7 +55,7 @@ public final class ActivityUserCard extends CriaActivity
 	@Override
 	public final void onBind()
 	{
-		OnWhois listener = new OnWhois()
+		mListener = new OnWhois()
 		{
 			@Override
 			public final void onWhois(final Whois whois)
@@ -74,8 +76,22 @@ public final class ActivityUserCard extends CriaActivity
 			}
 		};
 		
-		serviceCria.cria.addOnWhoisListener(listener);
+		serviceCria.cria.addOnWhoisListener(mListener);
 		serviceCria.cria.sendWhois(mUserName.substring(1));
+	}
+
+	@Override
+	public final void onUnbind()
+	{
+		super.onUnbind();
+		try
+		{
+			serviceCria.cria.removeOnWhoisListener(mListener);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	@Override

@@ -139,6 +139,9 @@ public class
     @Override
     public void onDestroy()
     {
+        if (this.adView != null) {
+            this.adView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -207,7 +210,7 @@ public class
         } else if (item.getItemId() == R.id.menuContact) {
             // Intent that handles the E-Mail user request.
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"feedback@mail.example"});
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, "User Feedback - dAmnMessenger");
             // Sets a default message.
@@ -257,7 +260,7 @@ public class
         } else if (item.getItemId() == R.id.menuContactDA) {
             // Intent that handles the E-Mail user request.
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setType("plain/text");
+            i.setType("text/plain");
             i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"helpdesk" + "@" + "deviantart" + ".com"});
             i.putExtra(android.content.Intent.EXTRA_SUBJECT, "dAmn is down");
             i.putExtra(android.content.Intent.EXTRA_TEXT, "dAmn appears to be down.");
@@ -416,11 +419,12 @@ public class
     getAccounts()
     {
         ArrayList<AccountData> ret = new ArrayList<AccountData>();
+        Scanner in = null;
         try {
             // Each record is exactly three lines. A missing or unreadable file, or a truncated
-            // record, goes to the catch. The catch overwrites the file with an empty list but
-            // still returns the records read before the failure.
-            Scanner in = new Scanner(this.openFileInput(FILE_ACCOUNTS));
+            // record, goes to the catch. The catch rewrites the file with the records read before
+            // the failure, which are also returned.
+            in = new Scanner(this.openFileInput(FILE_ACCOUNTS));
             while (in.hasNext()) {
                 AccountData data = new AccountData();
                 data.setName(in.nextLine());
@@ -428,9 +432,12 @@ public class
                 data.setRefreshToken(in.nextLine());
                 ret.add(data);
             }
-            in.close();
         } catch (Exception e) {
-            this.writeAccounts(new ArrayList<AccountData>());
+            this.writeAccounts(ret);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
         }
         return ret;
     }

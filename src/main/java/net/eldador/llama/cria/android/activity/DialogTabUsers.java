@@ -50,8 +50,9 @@ public final class DialogTabUsers extends Activity {
 	protected ServiceCria serviceCria;
 
 	/**
-	 * Binding is asynchronous, so onBind runs only after the service connects. mBound is set after
-	 * onBind returns and tells onStop whether there is a connection to unbind.
+	 * Binding is asynchronous, so onBind runs only after the service connects. mBound is set once
+	 * the bind is requested and tells onStop whether there is a connection to unbind, whether or
+	 * not it has connected yet.
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -290,7 +291,7 @@ public final class DialogTabUsers extends Activity {
 
 	private final void mountServiceCria() {
 		Intent serviceCriaIsnt = new Intent(this, ServiceCria.class);
-		bindService(serviceCriaIsnt, serviceConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(serviceCriaIsnt, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -300,7 +301,7 @@ public final class DialogTabUsers extends Activity {
 	public/* override */final void onStop() {
 		super.onStop();
 
-		// Unbinds only if onServiceConnected has completed.
+		// Unbinds only if the bind was requested and not yet undone.
 		if (mBound) {
 			unbindService(serviceConnection);
 		}

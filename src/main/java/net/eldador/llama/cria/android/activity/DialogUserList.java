@@ -24,11 +24,11 @@ import net.eldador.llama.cria.android.adapter.SeparatedListAdapterOld;
  */
 public class DialogUserList extends CriaActivityBase {
 
-	private static Button btnClose;
+	private Button btnClose;
 
 	private String channelName;
 
-	private static ListView listView;
+	private ListView listView;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {

@@ -126,7 +126,9 @@ public final class FragmentChannel extends SherlockFragment implements Tab, ICha
       txtChat.setVisibility(View.GONE);
       txtChat.destroy();
       txtChat = null;
-      serviceCria.dismountChannel(this);
+      if (serviceCria != null) {
+        serviceCria.dismountChannel(this);
+      }
       getActivity().unbindService(serviceConnection);
     } catch (Exception e) {
       e.printStackTrace();
@@ -155,6 +157,7 @@ public final class FragmentChannel extends SherlockFragment implements Tab, ICha
     handler.sendMessage(msg);
   }
 
+  @JavascriptInterface
   public final void iOpenChannel(String channelName) {
     serviceCria.cria.sendJoinChannel(channelName);
   }

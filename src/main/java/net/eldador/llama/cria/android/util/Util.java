@@ -32,9 +32,11 @@ public final class Util {
       String line;
       while ((line = br.readLine()) != null) {
         if (line.contains("admob")) {
+          br.close();
           return true;
         }
       }
+      br.close();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
@@ -110,6 +111,18 @@ public class ActivityAccountListTest {
     @Test
     public void refusedRefreshTokenExpiresAccount() {
         ActivityAccountList activity = open("amy", "bogus", "bob", "r2");
+        // with no way to the server the account is kept
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            shadowOf(list).performItemClick(1);
+            TestSupport.waitFor(true, () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
         TestSupport.waitFor(true, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Account 'amy' expired.  Relogin through OAuth2.", ShadowToast.getTextOfLatestToast());

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandIns;
 import support.TestSupport;
@@ -98,6 +99,12 @@ public class ActivityChannelListTest {
     @Test
     public void logoutDisconnectsAndServiceClosesScreens() throws Exception {
         service = TestSupport.login("TestUser");
+        // not bound yet: nothing to save
+        ActivityChannelList unbound = Robolectric.buildActivity(ActivityChannelList.class).create().get();
+        MenuBuilder menu = new MenuBuilder(unbound);
+        unbound.onCreateOptionsMenu(menu);
+        unbound.onOptionsItemSelected(menu.findItem(R.id.menuSaveChannels));
+        assertNull(ShadowToast.getTextOfLatestToast());
         ActivityChannelList activity = Robolectric.buildActivity(ActivityChannelList.class).setup().get();
         ActivityDevMsg other = Robolectric.buildActivity(ActivityDevMsg.class).setup().get();
         TestSupport.waitFor(true, () -> true);

@@ -1,6 +1,7 @@
 package net.eldador.llama.cria.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -56,5 +57,11 @@ public class ActivityNewChannelOldTest {
         service.cria.sendJoinChannel("Lounge");
         TestSupport.waitFor(true, () -> pager.getAdapter().getCount() == 3);
         assertEquals("#Lounge", activity.getCurrentChannelName());
+
+        // a closed screen leaves nothing behind in the service
+        activity.finish();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(TestSupport.registered(service, activity));
     }
 }

@@ -181,6 +181,11 @@ public class ActivityNewChannelTest {
         assertEquals("#" + room, prefs.getString("autojoin", null));
         menu(R.id.menuClear);
         assertEquals("", TestSupport.pageText(service, "#" + room));
+        // a stopped screen is unbound; its menu still works
+        controller.pause().stop();
+        mail = menu(R.id.menuContact).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("dAmnMessenger/"));
+        controller.destroy();
     }
 
     @Test
@@ -213,7 +218,9 @@ public class ActivityNewChannelTest {
         // the name's link calls the tab's JavaScript interface, which exposes annotated methods only
         Matcher link = Pattern.compile("cria\\.iTabUser\\('([^']*)'\\)").matcher(service.getBufferedChat("#" + room));
         assertTrue(link.find());
-        assertTrue(FragmentChannel.class.getMethod("iTabUser", String.class).isAnnotationPresent(JavascriptInterface.class));
+        for (String method : new String[] {"iTabUser", "iOpenChannel"}) {
+            assertTrue(FragmentChannel.class.getMethod(method, String.class).isAnnotationPresent(JavascriptInterface.class));
+        }
         tab("#" + room).iTabUser(link.group(1));
         TestSupport.waitFor(true, () -> activity.txtSend.getText().toString().equals("OtherUser: "));
         tab("#" + room).iTabUser(link.group(1));
@@ -242,7 +249,7 @@ public class ActivityNewChannelTest {
     }
 
     @Test
-    public void logoutDisconnectsAndClosesTheService() {
+    public void logoutDisconnectsAndClosesTheService() throws Exception {
         menu(R.id.menuLogout);
         assertTrue(activity.isFinishing());
         // the host ends the finished screen before the logout's closing step runs
@@ -251,5 +258,6 @@ public class ActivityNewChannelTest {
         assertTrue(received("disconnect"));
         assertFalse(service.cria.isConnected());
         assertNull(service.userName);
+        assertFalse(TestSupport.registered(service, activity));
     }
 }
