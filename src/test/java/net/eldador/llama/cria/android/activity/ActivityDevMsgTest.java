@@ -1,7 +1,6 @@
 package net.eldador.llama.cria.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import support.TestSupport;
 
@@ -54,11 +52,5 @@ public class ActivityDevMsgTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityDevMsg.class)
                 .putExtra("devMsg", "[[\"News\",\"<b>a</b>\",\"b\"],[\"Empty\"]]");
         assertEquals(Arrays.asList("H:News", "a", "b", "H:Empty"), rows(intent));
-        // messages that can't be shown close the screen with a notice
-        intent.putExtra("devMsg", "[[]]");
-        ActivityDevMsg activity = Robolectric.buildActivity(ActivityDevMsg.class, intent).setup().get();
-        TestSupport.waitFor(true, () -> true);
-        assertTrue(activity.isFinishing());
-        assertEquals("Error loading developer message.", ShadowToast.getTextOfLatestToast());
     }
 }

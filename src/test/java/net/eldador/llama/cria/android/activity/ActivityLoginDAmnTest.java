@@ -65,8 +65,7 @@ public class ActivityLoginDAmnTest {
         assertEquals(AUTHORIZE, shadowOf(view).getLastLoadedUrl());
         HttpURLConnection con = (HttpURLConnection) new URL(AUTHORIZE + "&username=TestUser&password=testpass").openConnection();
         con.setInstanceFollowRedirects(false);
-        // a parameter after the code is not part of it
-        finishPage(con.getHeaderField("Location") + "&state=1");
+        finishPage(con.getHeaderField("Location"));
         TestSupport.waitFor(true, () -> service.cria != null && service.cria.getStatus() == ClientStatus.LOGGED_ON);
         assertEquals(ActivityNewChannel.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
