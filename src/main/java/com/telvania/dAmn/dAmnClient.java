@@ -77,6 +77,7 @@ public abstract class dAmnClient extends Thread {
 			try {
 				if (previous != null)
 					previous.join();
+				// lets the finished thread go, so the writes don't form a chain in memory
 				previous = null;
 				writer.print(rawData + "\0");
 				writer.flush();
