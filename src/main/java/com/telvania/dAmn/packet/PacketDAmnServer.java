@@ -1,5 +1,6 @@
 package com.telvania.dAmn.packet;
 
+import com.telvania.dAmn.dAmnClient;
 import com.telvania.dAmn.util.enumeration.ClientStatus;
 
 /**
@@ -26,7 +27,7 @@ public final class PacketDAmnServer extends PacketHandler
     public final void onPacket(final Packet pkt) throws Exception
     {
         // check to see if the client supports the protocal version
-        if (pkt.getParam().equals("0.3"))
+        if (pkt.getParam().equals(dAmnClient.PROTOCOL_VERSION))
         {
             // print human-readable data
             if (!pkt.isHidden())

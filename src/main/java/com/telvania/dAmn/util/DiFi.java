@@ -44,7 +44,7 @@ public final class DiFi {
 		con.setRequestProperty("User-Agent", "Mozilla 4.0");
 		con.setRequestProperty("Content-Type", "application/json");
 		con.setRequestMethod("GET");
-		if(con.getResponseCode() == 200){
+		if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
 			final InputStream is = con.getInputStream();
 			final InputStreamReader isr = new InputStreamReader(is);
 			final BufferedReader in = new BufferedReader(isr);

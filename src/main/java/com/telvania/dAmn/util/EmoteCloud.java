@@ -41,7 +41,7 @@ public final class EmoteCloud {
 					con.setRequestMethod("GET");
 		
 					// Check that the connection succeded
-					if(con.getResponseCode() != 200){
+					if(con.getResponseCode() != HttpURLConnection.HTTP_OK){
 						throw new Exception("Got non OK response: " + con.getResponseCode() + ".");
 					}
 					final InputStream is = con.getInputStream();
