@@ -1080,22 +1080,20 @@ public abstract class dAmnClient extends Thread {
 		return pChatName;
 	}
 	/**
-	 * Worked example: with userName "Zed" and user "amy", 'z' > 'a' gives "amy:Zed". With "ann"
+	 * For example, with userName "Zed" and user "amy", 'z' > 'a' gives "amy:Zed". With "ann"
 	 * and "anna" the shorter name comes first, giving "ann:anna". Names equal ignoring case give
 	 * thisName first.
 	 */
 	public final String getPChatName(String user){
 		// Joins both names, ordered case-insensitively, so both sides get the same pchat name.
 		String thisName = userName;
-		// This local shadows the userName field for the rest of the method.
-		String userName = user;
 		int curIndex = 0;
 		while (thisName.length() != curIndex){
-    		if (userName.length() == curIndex)
+    		if (user.length() == curIndex)
     			return user + ":" + thisName;
-    		if (thisName.toLowerCase().charAt(curIndex) < userName.toLowerCase().charAt(curIndex))
+    		if (thisName.toLowerCase().charAt(curIndex) < user.toLowerCase().charAt(curIndex))
     			return thisName + ":" + user;
-    		if (thisName.toLowerCase().charAt(curIndex) > userName.toLowerCase().charAt(curIndex))
+    		if (thisName.toLowerCase().charAt(curIndex) > user.toLowerCase().charAt(curIndex))
     			return user + ":" + thisName;
     		curIndex++;
     	}

@@ -81,7 +81,7 @@ public final class Packet
     public static Packet parse(final String strPacket, final Packet packet)
             throws IllegalArgumentException
     {
-        String Packet;
+        String text;
         // the packet to pars, we will need this so we can make some changes to
         // it.
         int index, firstEqual, firstNewLine;
@@ -94,43 +94,43 @@ public final class Packet
 
         // keep a back up of the original packet
         packet.raw = strPacket;
-        Packet = packet.raw;
+        text = packet.raw;
 
         // set packet.body if the packet has a body
-        index = Packet.indexOf("\n\n");
+        index = text.indexOf("\n\n");
         // Everything after the first blank line is the body, which may itself be a packet. For
         // "recv chat:a\n\nmsg main\nfrom=x\n\nhi", the body is "msg main\nfrom=x\n\nhi" and the
         // header is "recv chat:a".
         if (index > -1)
         {
-            packet.body = Packet.substring(index + 2);
-            Packet = Packet.substring(0, index);
+            packet.body = text.substring(index + 2);
+            text = text.substring(0, index);
         }
 
         // get the firstEqual and firstNewLine
-        firstEqual = Packet.indexOf("=");
-        firstNewLine = Packet.indexOf("\n");
+        firstEqual = text.indexOf("=");
+        firstNewLine = text.indexOf("\n");
 
         // check if the packet has arguments
-        if (firstNewLine != Packet.length() && firstEqual > -1)
+        if (firstNewLine != text.length() && firstEqual > -1)
         {
             // we have arguments
-            String[] setArgs = Packet.split("\n");
+            String[] lines = text.split("\n");
             int i = 0;
 
             // set the arguments in packet.args
-            if (setArgs[i].indexOf("=") == -1)
+            if (lines[i].indexOf("=") == -1)
             {
                 // the first line holds the command and parameter
-                Packet = setArgs[i];
+                text = lines[i];
                 i++;
             }
 
-            for (; i < setArgs.length; i++)
+            for (; i < lines.length; i++)
             {
                 // Everything after the first '=' is the value, so "e=ok" stores ("e", "ok") and
                 // "k=a=b" stores ("k", "a=b").
-                String[] arg = setArgs[i].split("=", 2);
+                String[] arg = lines[i].split("=", 2);
 
                 try
                 {
@@ -144,30 +144,30 @@ public final class Packet
         }
 
         // get the command and parameter
-        if (Packet.equals(""))
+        if (text.equals(""))
         {
             return null;
         }
         // The command is the text before the first space and the parameter is the rest without a
         // trailing newline, so "join chat:Botdom\n" gives "join" and "chat:Botdom".
-        index = Packet.indexOf(" ");
+        index = text.indexOf(" ");
         if (index > -1)
         {
-            if (Packet.charAt(Packet.length() - 1) == '\n')
+            if (text.charAt(text.length() - 1) == '\n')
             {
-                packet.parameter = Packet
-                        .substring(index + 1, Packet.length() - 1);
+                packet.parameter = text
+                        .substring(index + 1, text.length() - 1);
             } else
             {
-                packet.parameter = Packet.substring(index + 1);
+                packet.parameter = text.substring(index + 1);
             }
 
-            packet.command = Packet.substring(0, index);
+            packet.command = text.substring(0, index);
         } else
         {
             // With no space the trailing newline stays in the command, which is why the ping and
             // pong handlers register as "ping\n" and "pong\n".
-            packet.command = Packet;
+            packet.command = text;
         }
 
         return packet;

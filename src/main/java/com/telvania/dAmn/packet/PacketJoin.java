@@ -57,14 +57,14 @@ public final class PacketJoin extends PacketHandler
             }
 
             // copy the permissions of a matching predefined channel
-            for (Channel chan0 : Channel.PREDEFINED_CHANNELS)
+            for (Channel predefined : Channel.PREDEFINED_CHANNELS)
             {
                 // Copies the permissions before addChannel, so the stored channel already carries
                 // them.
-                if (chan.equals(chan0))
+                if (chan.equals(predefined))
                 {
-                    chan.canUserSend = chan0.canUserSend;
-                    chan.canUserView = chan0.canUserView;
+                    chan.canUserSend = predefined.canUserSend;
+                    chan.canUserView = predefined.canUserView;
                     break;
                 }
             }

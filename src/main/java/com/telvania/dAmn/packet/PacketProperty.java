@@ -153,13 +153,13 @@ public final class PacketProperty extends PacketHandler
                 bodyPkt = bodyPkt.getSubpacket();
                 while (bodyPkt != null)
                 {
-                    WhoisConnection loginTime = new WhoisConnection();
+                    WhoisConnection connection = new WhoisConnection();
 
                     // No catch around these, so a connection block without "online" or "idle"
                     // throws out of onPacket.
-                    loginTime.timeOnline = Long.parseLong(bodyPkt
+                    connection.timeOnline = Long.parseLong(bodyPkt
                             .getArg("online"));
-                    loginTime.timeIdle = Long.parseLong(bodyPkt.getArg("idle"));
+                    connection.timeIdle = Long.parseLong(bodyPkt.getArg("idle"));
 
                     // we need to get the channel names it is logged into
                     bodyPkt = bodyPkt.getSubpacket();
@@ -168,13 +168,13 @@ public final class PacketProperty extends PacketHandler
                     while (bodyPkt != null
                             && bodyPkt.getCommand().equals("ns"))
                     {
-                        loginTime.channels.add(bodyPkt.getParam());
+                        connection.channels.add(bodyPkt.getParam());
 
                         bodyPkt = bodyPkt.getSubpacket();
                     }
 
                     // add it we are ready to move on
-                    userInfo.connections.add(loginTime);
+                    userInfo.connections.add(connection);
                 }
 
                 // Called once, after every connection has been read.

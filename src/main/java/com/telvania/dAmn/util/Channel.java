@@ -106,10 +106,10 @@ public final class Channel {
 			}
 			
 			// Parse out the priv classes
-			final String[] parse1 = packet.getBody().split("[\n]+");
-			for(int i = 0; i < parse1.length; i++){
-				final String[] parse2 = parse1[i].split("[:]+");
-				privClasses.add(new PrivClass(Integer.parseInt(parse2[0]), parse2[1]));
+			final String[] lines = packet.getBody().split("[\n]+");
+			for(int i = 0; i < lines.length; i++){
+				final String[] fields = lines[i].split("[:]+");
+				privClasses.add(new PrivClass(Integer.parseInt(fields[0]), fields[1]));
 			}
 			// Regroups members under the new classes. Nothing happens until both lists exist.
 			organizeUsers();

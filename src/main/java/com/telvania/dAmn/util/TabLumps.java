@@ -120,8 +120,8 @@ public final class TabLumps {
         while ((matcher = pattern.matcher(ret)).find()) {
             int start = matcher.start();
             int end = matcher.end();
-            String thumb = ret.substring(start, end);
-            String link = thumb.replaceFirst(pattern.toString(), "$1");
+            String linkLump = ret.substring(start, end);
+            String link = linkLump.replaceFirst(pattern.toString(), "$1");
             String[] parse = link.split("[.]+");
             String ext = parse[parse.length - 1].toLowerCase();
             String tag;

@@ -66,26 +66,26 @@ public final class Util {
    *         <code>val1</code> and <code>val2</code> have the same value, true is still returned.
    */
   public static final boolean comesBefore(String val1, String val2) {
-    boolean z = true;
+    boolean before = true;
     for (int curIndex = 0; val1.length() != curIndex; curIndex++) {
       if (val2.length() == curIndex) {
-        z = false;
+        before = false;
         break;
       }
       if (val1.charAt(curIndex) < val2.charAt(curIndex)) {
         break;
       } else {
         if (val1.charAt(curIndex) > val2.charAt(curIndex)) {
-          z = false;
+          before = false;
           break;
         }
       }
     }
-    return z;
+    return before;
   }
 
-  public static final CharSequence[] organize(CharSequence[] strArr) {
-    CharSequence[] ret = strArr;
+  public static final CharSequence[] organize(CharSequence[] items) {
+    CharSequence[] ret = items;
     CharSequence tmp;
     for (int i = 0; i < ret.length; i++) {
       for (int j = i + 1; j < ret.length; j++) {
@@ -181,14 +181,14 @@ public final class Util {
   }
 
   public static final boolean isPoliceBot(String userName, Channel channel) {
-    boolean z = false;
+    boolean policeBot = false;
     try {
       if (getPrivClassOf(userName, channel).equals("PoliceBot")) {
-        z = true;
+        policeBot = true;
       }
     } catch (Exception e) {
     }
-    return z;
+    return policeBot;
   }
 
   public static final String getPrivClassOf(String userName, Channel channel) {

@@ -16,8 +16,8 @@ public final class PasteBin
 	
 	public static String loadPaste(String pasteID) throws Exception
 	{
-		final String URL = "http://pastebin.com/raw.php?i=" + pasteID;
-		HttpURLConnection conn = (HttpURLConnection) new URL(URL).openConnection();
+		final String url = "http://pastebin.com/raw.php?i=" + pasteID;
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestProperty("User-Agent", "Mozilla 4.0");
 		conn.setRequestProperty("Content-Type", "text/plain");
 		conn.setRequestMethod("GET");
@@ -25,7 +25,7 @@ public final class PasteBin
 		
 		try
 		{
-			if (conn.getResponseCode()==200)
+			if (conn.getResponseCode()==HttpURLConnection.HTTP_OK)
 			{
 				InputStream is = conn.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);

@@ -39,10 +39,10 @@ public final class SimpleAuth {
 
 				// Gets cookies from headers.
 				ArrayList<String[]> list = new ArrayList<String[]>();
-				int a = 0;
+				int headerIndex = 0;
 				while (true) {
-					String key = conn.getHeaderFieldKey(a);
-					String val = conn.getHeaderField(a);
+					String key = conn.getHeaderFieldKey(headerIndex);
+					String val = conn.getHeaderField(headerIndex);
 					if (val == null) break;
 
 					if ("Set-Cookie".equalsIgnoreCase(key)){
@@ -50,7 +50,7 @@ public final class SimpleAuth {
 						list.add(vals);
 					}
 
-					++a;
+					++headerIndex;
 				}
 
 				// Sends cookies in right format
