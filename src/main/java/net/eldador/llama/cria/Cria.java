@@ -289,8 +289,8 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 					{
 						//announce packet
 						
-						StringBuilder str = new StringBuilder();
-						str.append("BDS:PROVIDER:CAPS:");
+						StringBuilder capsPacket = new StringBuilder();
+						capsPacket.append("BDS:PROVIDER:CAPS:");
 						
 						ArrayList<String> caps = getCaps();
 						
@@ -300,12 +300,12 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 						{
 							if(i != 0) 
 							{
-								str.append(",");
+								capsPacket.append(",");
 							}
-							str.append(caps.get(i));
+							capsPacket.append(caps.get(i));
 						}
 						
-						sendNPMsg(str.toString(), channel);
+						sendNPMsg(capsPacket.toString(), channel);
 					}
 				}
 			}
@@ -893,8 +893,7 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 			Matcher matcher = pattern.matcher(TabLumps.parseTabLumpsFormatted(msg));
 			if(matcher.find())
 			{
-				String tmp = matcher.group();
-				String[] parse = tmp.split(":");
+				String[] parse = matcher.group().split(":");
 				
 				tagColorName = "<font color=\"#" + parse[1] + "\">";
 				tagColorMsg = "<font color=\"#" + parse[2].substring(0, 6) + "\">";
@@ -1107,8 +1106,7 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 			}
 			formattedMsg.append("<span class=\"message\">");
 			
-			String tmpMsg = msg;
-			tmpMsg = TabLumps.parseTabLumpsFormatted(tmpMsg);			
+			String tmpMsg = TabLumps.parseTabLumpsFormatted(msg);
 			tmpMsg = tmpMsg.replaceAll("([^&]{0,1}[#|@][a-zA-Z][a-zA-Z0-9-]{1,14}[^;]{0,1})(?![^<]*>)", "<span onclick=\"cria.iOpenChannel(QUOTE$1QUOTE);\">$1</span>");			
 
 			formattedMsg.append(tagColorMsg + tmpMsg + tagColorsEnd);
@@ -1235,9 +1233,7 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 			}
 			
 			formattedMsg.append("<span class=\"message\">");
-			String tmpMsg = msg;
-			tmpMsg = TabLumps.parseTabLumpsFormatted(tmpMsg);
-			formattedMsg.append(tagColorMsg + tmpMsg + tagColorsEnd);
+			formattedMsg.append(tagColorMsg + TabLumps.parseTabLumpsFormatted(msg) + tagColorsEnd);
 			formattedMsg.append("</span>");
 			
 			if(!isEmptyUser & showAvatars)
@@ -1264,22 +1260,19 @@ public class Cria extends dAmnClient implements OnJoin, OnPart, OnChat, OnKick, 
 			channelHightlights = new ArrayList<Boolean>();
 		}
 		
-		boolean z = false;
 		for(int i = 0; i < channels.size(); i++)
 		{			
 			if(channels.get(i).toString().toLowerCase().equals(channel.toString().toLowerCase()))
 			{
 				channelHightlights.set(i, !channelHightlights.get(i));
-				z = channelHightlights.get(i); 
-				
-				return z;
+				return channelHightlights.get(i);
 			}
 		}
 		
 		channels.add(channel);
 		channelHightlights.add(false);	
 		
-		return z;
+		return false;
 	}
 	
 	

@@ -26,7 +26,8 @@ final public class AndroidCria extends Cria {
 	private License license;
 	
 	/**
-	 * These four fields are only read here, by the "systemstats" reply.
+	 * Memory figures that ServiceCria sets, shown by the "systemstats" reply and by CriaActivity;
+	 * lastDevMsg is kept as given.
 	 */
 	public boolean memLow;
 	public long memThreshold;

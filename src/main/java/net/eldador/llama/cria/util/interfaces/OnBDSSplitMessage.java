@@ -5,9 +5,10 @@ import com.telvania.dAmn.util.Channel;
 public interface OnBDSSplitMessage {
 
     /**
-     * Every field, including msgTime, arrives as a string.
+     * Receives the sender, the upper-cased namespace, category and command of a BDS message, and
+     * the whole message; returning true stops later handlers from seeing it.
      */
-    public boolean onBDSSplitMessage(String type, String user, String region,
-        String message, String msgTime, Channel channel);
+    public boolean onBDSSplitMessage(String sender, String ns, String cat,
+        String cmd, String msg, Channel channel);
 
 }
