@@ -71,7 +71,7 @@ public class ActivityAccountList extends CriaActivity {
             list = (ListView) findViewById(R.id.list);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(final AdapterView<?> adapter, final View view, final int position, final long id) {
+                public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
                     // List positions are one ahead of listItems, so position 1 maps to
                     // listItems[0].
@@ -167,13 +167,13 @@ public class ActivityAccountList extends CriaActivity {
                         }
                         
                         @Override
-                        protected final void onPostExecute(final Boolean v) {
+                        protected final void onPostExecute(final Boolean result) {
                             try {
                                 if (isCancelled()) {
                                     return;
                                 }
 
-                                if (v) {
+                                if (result) {
                                     // Nothing is started unless the service is bound.
                                     if (serviceCria != null) {
                                         serviceCria.userName = oauth2.getClientUserName();
@@ -283,7 +283,7 @@ public class ActivityAccountList extends CriaActivity {
                 }
 
                 @Override
-                protected final void onPostExecute(final Void v) {
+                protected final void onPostExecute(final Void result) {
                     updateList();
                 }
             };

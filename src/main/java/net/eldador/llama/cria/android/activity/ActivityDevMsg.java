@@ -90,18 +90,18 @@ public class ActivityDevMsg extends CriaActivity {
         try {
             String[][] messages = null;
             String[] headers = null;
-            org.json.JSONArray tJson;
+            org.json.JSONArray section;
 
             messages = new String[json.length()][];
             headers = new String[messages.length];
 
             for (int i = 0; i < messages.length; i++) {
-                tJson = json.getJSONArray(i);
-                headers[i] = tJson.getString(0);
-                messages[i] = new String[tJson.length() - 1];
+                section = json.getJSONArray(i);
+                headers[i] = section.getString(0);
+                messages[i] = new String[section.length() - 1];
 
                 for (int j = 0; j < messages[i].length; j++)
-                    messages[i][j] = tJson.getString(j + 1);
+                    messages[i][j] = section.getString(j + 1);
             }
 
             adapter.updateData(headers, messages);

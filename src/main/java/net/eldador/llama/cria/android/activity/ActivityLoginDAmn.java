@@ -105,15 +105,15 @@ public final class ActivityLoginDAmn extends CriaActivity {
 
         @Override
         public final void onPageFinished(final WebView view, final String url) {
-            // parse1[0] is the address without the query.
-            final String[] parse1 = url.split("\\?");
+            // urlParts[0] is the address without the query.
+            final String[] urlParts = url.split("\\?");
 
             // the query part carries the authorization code, so only the address is logged
-            Log.i("CRIA-OAUTH2", parse1[0]);
+            Log.i("CRIA-OAUTH2", urlParts[0]);
 
             // Finishing the join page never triggers the exchange.
-            if (!parse1[0].equals("http://www.deviantart.com/join/oauth2")) {
-                if (parse1[0].toLowerCase().equals(
+            if (!urlParts[0].equals("http://www.deviantart.com/join/oauth2")) {
+                if (urlParts[0].toLowerCase().equals(
                         ActivityLoginDAmn.URL_FINAL)) {
                     // The view is hidden and disabled before the background exchange starts.
                     authView.setEnabled(false);

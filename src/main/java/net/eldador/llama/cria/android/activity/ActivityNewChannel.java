@@ -698,7 +698,7 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 		}
 	};
 
@@ -753,11 +753,11 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 
 	public final void updateDrawer() {
 		try {
-			final String[] str = new String[this.serviceCria.channelNames.size()];
-			for (int i = 0; i < str.length; i++) {
-				str[i] = this.serviceCria.channelNames.get(i);
+			final String[] names = new String[this.serviceCria.channelNames.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = this.serviceCria.channelNames.get(i);
 			}
-			this.drawerAdapter.updateData(str);
+			this.drawerAdapter.updateData(names);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}

@@ -264,12 +264,12 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 
 	// Called when an activity returns
 	@Override
-	public void onActivityResult(final int REQUEST_CODE, int resultCode,
+	public void onActivityResult(final int requestCode, int resultCode,
 			Intent data) {
-		super.onActivityResult(REQUEST_CODE, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		int i = 0;
 		String channelList;
-		switch (REQUEST_CODE) {
+		switch (requestCode) {
 
 		// RoomList returns
 		case DIALOG_JOIN:
@@ -306,11 +306,11 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 		// Users returns
 		case DIALOG_USERS:
 			if (resultCode == Activity.RESULT_OK) {
-				String o = "";
+				String text = "";
 
 				// Hide users?
-				if (data.getBooleanExtra("TAB_USERS_HIDE", false)) {
-					o = o + "<abbr title=\"";
+				if (data.getBooleanExtra(DialogTabUsers.HIDE, false)) {
+					text = text + "<abbr title=\"";
 				}
 
 				// Parse the dialog items
@@ -321,17 +321,17 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 					// "bob: ". When the hide flag is set, the names end up inside the abbr title
 					// instead of the visible text. A missing count (-1) adds no names.
 					u = u.substring(1, u.length());
-					o = o + u + ": ";
+					text = text + u + ": ";
 				}
 
 				// Hide users?
-				if (data.getBooleanExtra("TAB_USERS_HIDE", false)) {
-					o = o + "\"></abbr>";
+				if (data.getBooleanExtra(DialogTabUsers.HIDE, false)) {
+					text = text + "\"></abbr>";
 				}
 
 				// Add existing text
-				o = o + txtSend.getText().toString();
-				txtSend.setText(o);
+				text = text + txtSend.getText().toString();
+				txtSend.setText(text);
 				txtSend.setSelection(txtSend.getText().toString().length());
 			}
 			break;

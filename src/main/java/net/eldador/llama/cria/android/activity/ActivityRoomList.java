@@ -42,11 +42,11 @@ public class ActivityRoomList extends CriaActivity implements IMasterRoomListLis
 		list.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				try
 				{
-					serviceCria.cria.sendJoinChannel(((RoomInfo) adapter.getItemAtPosition(pos)).name);
+					serviceCria.cria.sendJoinChannel(((RoomInfo) parent.getItemAtPosition(position)).name);
 					finish();
 				}
 				catch (Exception e)

@@ -127,23 +127,23 @@ public final class ActivityUserCard extends CriaActivity
 	@Override
 	public final boolean onOptionsItemSelected(final MenuItem item)
 	{
-		final int menuID = item.getItemId();
+		final int itemId = item.getItemId();
 
-		if (menuID == android.R.id.home)
+		if (itemId == android.R.id.home)
 		{
 			NavUtils.navigateUpFromSameTask(this);
 		}
-		else if (menuID == R.id.menuProfile)
+		else if (itemId == R.id.menuProfile)
 		{
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("http://" + mUserName.substring(1) + ".deviantart.com/"));
 			startActivity(intent);
 		}
-		else if (menuID == R.id.menuIgnore)
+		else if (itemId == R.id.menuIgnore)
 		{
 			serviceCria.cria.addIgnore(mUserName.substring(1));
 		}
-		else if (menuID == R.id.menuUnignore)
+		else if (itemId == R.id.menuUnignore)
 		{
 			serviceCria.cria.removeIgnore(mUserName.substring(1));
 		}

@@ -177,13 +177,13 @@ public class
     private final void mountServiceCria()
     {
         // Calls the service Cria.
-        final Intent serviceCria = new Intent(
+        final Intent intent = new Intent(
                 this,
                 ServiceCria.class
         );
         // Binds the service for use.
         bindService(
-                serviceCria,
+                intent,
                 this.serviceConnection,
                 Context.BIND_AUTO_CREATE
         );

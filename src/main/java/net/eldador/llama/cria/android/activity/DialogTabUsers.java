@@ -66,7 +66,7 @@ public final class DialogTabUsers extends Activity {
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName className) {
 			serviceCria = null;
 			mBound = false;
 		}
@@ -174,11 +174,11 @@ public final class DialogTabUsers extends Activity {
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// Assumes list_item_checkbox rows hold the text view as child 0 and
 							// the checkbox as child 1.
-							ViewGroup vg = (ViewGroup) arg1;
+							ViewGroup vg = (ViewGroup) view;
 							TextView tv = (TextView) vg.getChildAt(0);
 							String name = (String) tv.getText();
 							// Maps the tapped row's text back to its flat index. If no entry
@@ -224,16 +224,16 @@ public final class DialogTabUsers extends Activity {
 			mListView
 					.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0,
-								View arg1, int arg2, long arg3) {
+						public boolean onItemLongClick(AdapterView<?> parent,
+								View view, int position, long id) {
 							try {
 								Intent intent = new Intent(DialogTabUsers.this,
 										ActivityUserCard.class);
-								// If the item at arg2 is not a map, the cast throws. Returning
+								// If the item at position is not a map, the cast throws. Returning
 								// false then leaves the long press unconsumed.
-								String userName = (String) ((HashMap<String, String>) mListView
-										.getAdapter().getItem(arg2)).get("txt");
-								intent.putExtra("net.eldador.llama.cria.android.activity.CriaActivity.EXTRA_USERNAME",
+								String userName = ((HashMap<String, String>) mListView
+										.getAdapter().getItem(position)).get("txt");
+								intent.putExtra(ActivityUserCard.EXTRA_USERNAME,
 										userName);
 								startActivity(intent);
 							} catch (Exception e) {
@@ -290,8 +290,8 @@ public final class DialogTabUsers extends Activity {
 	}
 
 	private final void mountServiceCria() {
-		Intent serviceCriaIsnt = new Intent(this, ServiceCria.class);
-		mBound = bindService(serviceCriaIsnt, serviceConnection, Context.BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent(this, ServiceCria.class);
+		mBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**

@@ -88,8 +88,8 @@ public class DialogUserList extends CriaActivityBase {
 			listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> a, View v, int i, long k) {
-					String userName = (String) listView.getItemAtPosition(i);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					String userName = (String) listView.getItemAtPosition(position);
 					// Drops the first character, the symbol prefix, to get the bare user name for
 					// the profile URL.
 					userName = userName.substring(1, userName.length());

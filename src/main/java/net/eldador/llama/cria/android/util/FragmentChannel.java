@@ -58,7 +58,7 @@ public final class FragmentChannel extends SherlockFragment implements Tab, ICha
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
     }
   };
 
@@ -175,7 +175,7 @@ public final class FragmentChannel extends SherlockFragment implements Tab, ICha
   public final void setTopic(String text) {
   }
 
-  public final void setUserList(ArrayList<ArrayList<String>> m_Users) {
+  public final void setUserList(ArrayList<ArrayList<String>> users) {
   }
 
   private final void removeNotifications() {
