@@ -294,7 +294,7 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 				channelName = this.serviceCria.channelNames.get(position);
 			} catch (final Exception ex) {
 				if (this.serviceCria.channelNames.size() == 0) {
-					Toast.makeText(this, "Error getting channel for action", 0)
+					Toast.makeText(this, "Error getting channel for action", Toast.LENGTH_SHORT)
 							.show();
 					return ret;
 				} else {
@@ -335,7 +335,7 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 					}
 				});
 			} else {
-				Toast.makeText(this, R.string.toastPartNonChannel, 0).show();
+				Toast.makeText(this, R.string.toastPartNonChannel, Toast.LENGTH_SHORT).show();
 			}
 		} else if (item.getItemId() == R.id.menuUsers) {
 			final Bundle b = new Bundle();
@@ -438,14 +438,14 @@ public final class ActivityNewChannel extends SherlockFragmentActivity
 			if (resultCode == RESULT_OK) {
 				String tab = "";
 
-				final boolean abbr = data.getBooleanExtra("TAB_USERS_HIDE",
+				final boolean abbr = data.getBooleanExtra(DialogTabUsers.HIDE,
 						false);
 				if (abbr) {
 					tab += "<abbr title=\"";
 				}
 
 				// A missing count gives -1, so no names are added.
-				final int total = data.getIntExtra("TAB_USERS_NUM", -1);
+				final int total = data.getIntExtra(DialogTabUsers.TOTAL, -1);
 				for (int i = 0; i < total; i++) {
 					String user = data.getStringExtra("TAB_USER_" + i);
 					// Drops the first character of each returned name. With hiding on, the names

@@ -163,7 +163,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 				channelName = serviceCria.channelNames.get(pageNum);
 			} catch (Exception ex) {
 				if (serviceCria.channelNames.size() == 0) {
-					Toast.makeText(this, "Error getting channel for action", 0).show();
+					Toast.makeText(this, "Error getting channel for action", Toast.LENGTH_SHORT).show();
 					return retVal;
 				}
 				channelName = serviceCria.channelNames
@@ -182,7 +182,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 				serviceCria.cria.sendPartChannel(channelName);
 				pagerAdapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.toastPartNonChannel, 0).show();
+				Toast.makeText(this, R.string.toastPartNonChannel, Toast.LENGTH_SHORT).show();
 			}
 		} else if (item.getItemId() == R.id.menuUsers) {
 			Bundle b = new Bundle();
@@ -190,9 +190,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 			Intent intent = new Intent(this, DialogTabUsers.class);
 			b.putString("channelName", channelName);
 			intent.putExtras(b);
-			// Request code 2 matches DIALOG_USERS, which routes the result to the user-insertion
-			// branch in onActivityResult.
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, DIALOG_USERS);
 		} else if (item.getItemId() == R.id.menuClear) {
 			if (serviceCria != null)
 				serviceCria.clearBuffer(channelName);
@@ -255,7 +253,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 			}
 			startActivity(Intent.createChooser(intent, "Send your feedback using:"));
 		} else {
-			Toast.makeText(this, R.string.toastUnimplemented, 0).show();
+			Toast.makeText(this, R.string.toastUnimplemented, Toast.LENGTH_SHORT).show();
 			// Falls back to the generic option handling
 			retVal = super.onOptionsItemSelected(item);
 		}
@@ -314,7 +312,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 				}
 
 				// Parse the dialog items
-				int num = data.getIntExtra("TAB_USERS_NUM", -1);
+				int num = data.getIntExtra(DialogTabUsers.TOTAL, -1);
 				for (i = 0; i < num; i++) {
 					String u = data.getStringExtra("TAB_USER_" + i);
 					// The first character of each user entry is dropped, so "xbob" contributes

@@ -67,7 +67,7 @@ public final class ActivityOptions extends SherlockPreferenceActivity implements
 		@Override
 		public void colorChanged(int color)
 		{
-			prefColorLED.getEditor().putInt("led_color", color).commit();
+			prefColorLED.getEditor().putInt(KEY_COLOR_LED, color).commit();
 		}
 	};
 
@@ -76,7 +76,7 @@ public final class ActivityOptions extends SherlockPreferenceActivity implements
 		@Override
 		public void colorChanged(int color)
 		{
-			prefColorLED.getEditor().putInt("name_color", color).commit();
+			prefColorLED.getEditor().putInt(KEY_COLOR_CHROME_NAME, color).commit();
 		}
 	};
 
@@ -85,7 +85,7 @@ public final class ActivityOptions extends SherlockPreferenceActivity implements
 		@Override
 		public void colorChanged(int color)
 		{
-			prefColorLED.getEditor().putInt("msg_color", color).commit();
+			prefColorLED.getEditor().putInt(KEY_COLOR_CHROME_MSG, color).commit();
 		}
 	};
 
@@ -110,9 +110,9 @@ public final class ActivityOptions extends SherlockPreferenceActivity implements
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		prefColorLED = (Preference) findPreference(KEY_COLOR_LED);
-		prefColorChromocityName = (Preference) findPreference(KEY_COLOR_CHROME_NAME);
-		prefColorChromocityMsg = (Preference) findPreference(KEY_COLOR_CHROME_MSG);
+		prefColorLED = findPreference(KEY_COLOR_LED);
+		prefColorChromocityName = findPreference(KEY_COLOR_CHROME_NAME);
+		prefColorChromocityMsg = findPreference(KEY_COLOR_CHROME_MSG);
 
 		prefColorLED.setOnPreferenceClickListener(this);
 		prefColorChromocityName.setOnPreferenceClickListener(this);

@@ -67,7 +67,7 @@ public class ActivityRoomTitle extends ActivityWebScreen
 	{
 		serviceCria.tmpEditText = TabLumps.parseTabLumpsFormatted(serviceCria.cria.getChannel(channelName).title.replace("%", "&#37;"));
 		Intent intent = new Intent(this, DialogEditText.class);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, DIALOG_EDIT_TITLE);
 	}
 	
 	@Override
@@ -77,10 +77,10 @@ public class ActivityRoomTitle extends ActivityWebScreen
 		
 		switch (requestCode)
 		{
-			case 5:
+			case DIALOG_EDIT_TITLE:
 				if (resultCode == RESULT_OK)
 				{
-					serviceCria.cria.sendSetProperty(serviceCria.cria.getChannel(channelName), "title", data.getStringExtra("TEXT"));
+					serviceCria.cria.sendSetProperty(serviceCria.cria.getChannel(channelName), "title", data.getStringExtra(DialogEditText.RESULT));
 					finish();
 				}
 				break;

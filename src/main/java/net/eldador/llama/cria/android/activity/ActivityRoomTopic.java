@@ -67,7 +67,7 @@ public class ActivityRoomTopic extends ActivityWebScreen
 	{
 		serviceCria.tmpEditText = TabLumps.parseTabLumpsFormatted(serviceCria.cria.getChannel(channelName).topic.replace("%", "&#37;"));
 		Intent intent = new Intent(this, DialogEditText.class);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, DIALOG_EDIT_TOPIC);
 	}
 
 	@Override
@@ -77,10 +77,10 @@ public class ActivityRoomTopic extends ActivityWebScreen
 
 		switch (requestCode)
 		{
-			case 6:
+			case DIALOG_EDIT_TOPIC:
 				if (resultCode == RESULT_OK)
 				{
-					serviceCria.cria.sendSetProperty(serviceCria.cria.getChannel(channelName), "topic", data.getStringExtra("TEXT"));
+					serviceCria.cria.sendSetProperty(serviceCria.cria.getChannel(channelName), "topic", data.getStringExtra(DialogEditText.RESULT));
 					finish();
 				}
 				break;

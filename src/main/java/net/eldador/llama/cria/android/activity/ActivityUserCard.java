@@ -48,7 +48,7 @@ public final class ActivityUserCard extends CriaActivity
 		/*
 		 * Get userName from Intent
 		 */
-		mUserName = getIntent().getExtras().getString("net.eldador.llama.cria.android.activity.CriaActivity.EXTRA_USERNAME");
+		mUserName = getIntent().getExtras().getString(EXTRA_USERNAME);
 		getSupportActionBar().setTitle(mUserName);
 	}	
 	

@@ -390,7 +390,7 @@ public final class ServiceCria extends Service implements GUI {
 	private void notify(int id, String title, String text) {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL, "Chat",
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(this, NOTIFY_CHANNEL);
