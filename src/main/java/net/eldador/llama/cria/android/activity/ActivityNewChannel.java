@@ -64,8 +64,6 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public final class ActivityNewChannel extends SherlockFragmentActivity
 		implements OnUpdateChannelList {
 
-	// These must keep their literal initializers. That makes them compile-time constants, which
-	// the switch in onActivityResult needs for its case labels.
 	private final int HANDLER_UPDATE_RESET = 1;
 	private final int HANDLER_UPDATE_ADD = 2;
 	private final int HANDLER_UPDATE_REMOVE = 3;

@@ -556,7 +556,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 	};
 
 	private final void mountServiceCria() {
-		// Bind the CriaService
+		// Bind ServiceCria
 		Intent i = new Intent(this, ServiceCria.class);
 		bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -639,7 +639,7 @@ public final class ActivityNewChannelOld extends SherlockFragmentActivity
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// The rejection is sent as a non-printing message on the datashare
+								// The rejection is sent as a non-parsed message (npmsg) on the datashare
 								// channel, with the requesting user appended.
 								serviceCria.cria.sendNPMsg("CDS:LINK:REJECT:"
 										+ user, Channel.DATASHARE);

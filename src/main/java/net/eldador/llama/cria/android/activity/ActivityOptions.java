@@ -104,7 +104,7 @@ public final class ActivityOptions extends SherlockPreferenceActivity implements
 
 		PreferenceScreen screen = getPreferenceScreen();
 
-		Preference zoomFactorPref = (Preference) findPreference("zoom_factor");
+		Preference zoomFactorPref = findPreference("zoom_factor");
 
 		screen.removePreference(zoomFactorPref);
 

@@ -112,8 +112,7 @@ public class ActivityRoomList extends CriaActivity implements IMasterRoomListLis
 			{
 				if (serviceCria != null && serviceCria.cria != null)
 				{
-					String channels = query;
-					String[] parse = channels.split(" ");
+					String[] parse = query.split(" ");
 					for (int i = 0; i < parse.length; i++)
 					{
 						String channelName = parse[i];

@@ -84,7 +84,7 @@ public final class DialogTabUsers extends Activity {
 	private String[][] userList;
 
 	@Override
-	public/* override */final void onCreate(final Bundle savedInstanceState) {
+	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_tabusers);
 
@@ -298,7 +298,7 @@ public final class DialogTabUsers extends Activity {
 	 * unBind from the service
 	 */
 	@Override
-	public/* override */final void onStop() {
+	public final void onStop() {
 		super.onStop();
 
 		// Unbinds only if the bind was requested and not yet undone.

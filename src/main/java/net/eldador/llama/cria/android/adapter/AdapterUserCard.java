@@ -92,7 +92,8 @@ public class AdapterUserCard extends BaseAdapter {
 	 *            The ViewGroup that this View will eventually be attached to.
 	 * @return Rendered view.
 	 */
-	public/* override */final View getView(int position, View convertView,
+	@Override
+	public final View getView(int position, View convertView,
 			ViewGroup parent) {
 		if (getItemViewType(position) == TYPE_HEADER) {
 			if (convertView == null) {

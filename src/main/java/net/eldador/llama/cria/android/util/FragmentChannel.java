@@ -121,7 +121,7 @@ public final class FragmentChannel extends SherlockFragment implements Tab, ICha
   public final void onDestroy() {
     try {
       prefs.edit().putString("zoom_factor",
-          new StringBuilder(String.valueOf((int) Math.round(txtChat.getScale() * 100.0))).toString()).commit();
+          String.valueOf((int) Math.round(txtChat.getScale() * 100.0))).commit();
       prefs.edit().commit();
       txtChat.setVisibility(View.GONE);
       txtChat.destroy();
@@ -139,10 +139,10 @@ public final class FragmentChannel extends SherlockFragment implements Tab, ICha
   @JavascriptInterface
   private final void tabUser(final String userName) {
     final ActivityNewChannel activity = (ActivityNewChannel) getActivity();
-    if (activity.txtSend.getText().toString().contains(new StringBuilder(String.valueOf(userName)).append(": ").toString())) {
-      activity.txtSend.setText(activity.txtSend.getText().toString().replace(new StringBuilder(String.valueOf(userName)).append(": ").toString(), ""));
+    if (activity.txtSend.getText().toString().contains(userName + ": ")) {
+      activity.txtSend.setText(activity.txtSend.getText().toString().replace(userName + ": ", ""));
     } else {
-      activity.txtSend.setText(new StringBuilder(String.valueOf(userName)).append(": ").append(activity.txtSend.getText().toString()).toString());
+      activity.txtSend.setText(userName + ": " + activity.txtSend.getText().toString());
     }
     activity.txtSend.setSelection(activity.txtSend.getText().length());
   }
